@@ -6,11 +6,15 @@ import java.util.Stack;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.TextField;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
@@ -514,7 +518,7 @@ public final class App extends Canvas implements Runnable
 	{
 		CharacterSlot slot = CharacterCache.get(s);
 		if (slot != null)
-			slot.draw(g, i, j, 24);
+			slot.draw(g, i, j, 0, 24);
 	}
 
 	// Reads the "s" (server) and "h" (host) entries listed under the given key.
@@ -531,7 +535,7 @@ public final class App extends Canvas implements Runnable
 		String entries = s.substring(i + key.length(), j);
 		Vector servers = new Vector();
 		Vector hosts = new Vector();
-		Tokenizer.reset(entries, 0, "|");
+		Tokenizer.start(entries, 0, "|");
 		String token;
 		while ((token = Tokenizer.nextToken()) != null) 
 		{
@@ -620,7 +624,7 @@ public final class App extends Canvas implements Runnable
                             }
                             else
                             {
-                                    INIBaseScreen = new GameLogic();
+                                    INIBaseScreen = new CharacterSelect();
                                     currentScreen = INIBaseScreen;
                             }
                             while (_MIDlet)
@@ -636,14 +640,14 @@ public final class App extends Canvas implements Runnable
                                     pendingKey = opponentInfo.handleInput(pendingKey);
                                     if (currentScreen != null)
                                     {
-                                        screenResult = currentScreen.listenForData(inbox);
+                                        screenResult = currentScreen.pollMessages(inbox);
                                             if (screenResult == 0)
-                                            pendingKey = currentScreen.handleInput(pendingKey);
+                                            pendingKey = currentScreen.handleKey(pendingKey);
                                     }
                                     if (screenResult == 0 && opponentInfo != null)
                                     opponentInfo.listenForData(inbox);
                                     if (currentScreen != null)
-                                    currentScreen.draw(screenGraphics);
+                                    currentScreen.paint(screenGraphics);
                                     if (opponentInfo != null)
                                     opponentInfo.draw(screenGraphics);
                                     if (loadingProgress > 0)
@@ -696,7 +700,7 @@ public final class App extends Canvas implements Runnable
                         try
 			{
 				sendCommand(new StringBuffer().append("crash ").append(ex.toString()).toString());
-				INIBaseScreen = new GameLogic();
+				INIBaseScreen = new CharacterSelect();
 				currentScreen = INIBaseScreen;
 				Thread.sleep(5000L);
 				inbox.addElement("<pmg>游戏发生严重错误，已经重新启动");
@@ -905,6 +909,91 @@ public final class App extends Canvas implements Runnable
 		g.drawRoundRect(i + 3, j + 2, k - 8, l - 4, 5, 5);
 	}
 
+	// Shows the input of panel2 ("(options)>label\035value\036label\035value\037footer") as a
+	// Form; OK sends commandPrefix + the values joined by '\036', back sends empty values.
+	public static void startInput()
+	{
+		String spec = panel2;
+		String title = "";
+		int constraints = TextField.ANY;
+		int sizes[] = new int[] {32, 32, 32, 32, 32, 32, 32, 32};
+		int pos = 0;
+		while (pos < spec.length() && spec.charAt(pos) == '(')
+		{
+			int end = spec.indexOf(')', pos);
+			String opt = spec.substring(pos + 1, end);
+			pos = end + 1;
+			if (opt.startsWith("t:"))
+				title = opt.substring(2);
+			else
+			if (opt.startsWith("x:"))
+				commandPrefix = opt.substring(2);
+			else
+			if (opt.equals("n"))
+				constraints = TextField.NUMERIC;
+			else
+			if (opt.length() > 0 && opt.charAt(0) >= '0' && opt.charAt(0) <= '9')
+			{
+				int dash = opt.indexOf('-');
+				if (dash < 0)
+					for (int i = 0; i < sizes.length; i++)
+						sizes[i] = Integer.parseInt(opt);
+				else
+					sizes[Integer.parseInt(opt.substring(dash + 1))] = Integer.parseInt(opt.substring(0, dash));
+			}
+		}
+		String content = spec.substring(pos + 1);
+		String footer = null;
+		if (content.indexOf('\037') >= 0)
+		{
+			footer = content.substring(content.indexOf('\037') + 1);
+			content = content.substring(0, content.indexOf('\037'));
+		}
+		final Form form = new Form(title);
+		final Vector fields = new Vector();
+		Tokenizer.start(content, 0, "\036");
+		String field;
+		while ((field = Tokenizer.nextToken()) != null)
+		{
+			int split = field.indexOf('\035');
+			String value = split < 0 ? "" : field.substring(split + 1);
+			if (inputBuffer != null && inputBuffer.length() > 0)
+				value = inputBuffer;
+			int size = sizes[fields.size()];
+			if (value.length() > size)
+				value = value.substring(0, size);
+			TextField textField = new TextField(split < 0 ? field : field.substring(0, split), value, size, constraints);
+			fields.addElement(textField);
+			form.append(textField);
+		}
+		if (footer != null)
+			form.append(footer);
+		form.addCommand(new Command("确定", Command.OK, 1));
+		form.addCommand(new Command("返回", Command.BACK, 1));
+		form.setCommandListener(new CommandListener() {
+			public void commandAction(Command command, Displayable displayable)
+			{
+				StringBuffer message = new StringBuffer(commandPrefix);
+				for (int i = 0; i < fields.size(); i++)
+				{
+					if (i > 0)
+						message.append('\036');
+					if (command.getCommandType() == Command.OK)
+						message.append(((TextField)fields.elementAt(i)).getString());
+				}
+				inputBuffer = "";
+				inputCursor = 0;
+				inputLocked = false;
+				setDisplay(instance);
+				if (message.length() > 0)
+					sendCommand(message.toString());
+			}
+		});
+		inputCursor = inputBuffer == null ? 0 : inputBuffer.length();
+		inputLocked = true;
+		setDisplay(form);
+	}
+
 	public static App instance;
 	public static Displayable currentDisplayable;
 	public static Font font;
@@ -924,7 +1013,7 @@ public final class App extends Canvas implements Runnable
 	public static volatile int pendingKey;
 	public static volatile boolean keyDown;
 	public static Vector mapCache = new Vector();
-	public static GameScreen currentScreen;
+	public static Screen currentScreen;
 	public static OpponentInfo opponentInfo;
 	public static String lastMessage = "";
 	public static SocketThread socketThread;
@@ -954,7 +1043,13 @@ public final class App extends Canvas implements Runnable
 	public static String loginExtra;
 	public static int loginCountdown;
 	public static String versionPrefix;
-	public static GameLogic INIBaseScreen;
+	public static CharacterSelect INIBaseScreen;
 	public static boolean _MIDlet = true;
+	public static String panel2;
+	public static String commandPrefix = "";
+	public static String inputBuffer = "";
+	public static int inputCursor;
+	public static boolean menuGroupActive;
+	public static int itemStyle = Graphics.BOTTOM | Graphics.LEFT;
 
 }

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
  * reach it as strings through pollMessages; the handlers route on the current state and
  * selectedIndex.
  */
-public final class CharacterSelect implements GameScreen {
+public final class CharacterSelect implements Screen {
     // States
     public int state;
     private static final int STATE_COVER = 0;
@@ -43,21 +43,21 @@ public final class CharacterSelect implements GameScreen {
     public boolean characterCreated;
 
     public CharacterSelect() {
-        App.canvas.keyLocked = false;
+        App.inputLocked = false;
 
         String usr = App.getSetting("usr");
         // Char 31 as the first character of "usr" marks no usable stored account, so the
         // quick-login image is loaded only for a real stored name. It throws if "usr" is an empty
         // string.
         if (usr != null && usr.charAt(0) != 31) {
-            quickImage = App.loadImage("quick");
+            quickImage = App.getImage("quick");
         }
 
         slots = new CharacterSlot[3];
-        coverImage = App.loadImage("cover");
-        zibeiImage = App.loadImage("zibei");
-        buttonImage = App.loadImage("anniu");
-        mianImage = App.loadImage("mian");
+        coverImage = App.getImage("cover");
+        zibeiImage = App.getImage("zibei");
+        buttonImage = App.getImage("anniu");
+        mianImage = App.getImage("mian");
     }
 
     public final int handleKey(int keyCode) {
@@ -66,7 +66,7 @@ public final class CharacterSelect implements GameScreen {
             return -1000;
         }
 
-        int action = App.mapKey(keyCode);
+        int action = App.translateKey(keyCode);
 
         if (state == STATE_COVER) {
             if (action == 2 || action == 1) {
@@ -88,10 +88,10 @@ public final class CharacterSelect implements GameScreen {
                     if (App.getSetting("105") == null) {
                         String platform = System.getProperty("microedition.platform");
                         if ("j2me".equals(platform)) {
-                            App.requestData("simulator");
+                            App.buildVer("simulator");
                         } else if (App.getSetting("ua_finish") == null) {
                             int netType = -1;
-                            String response = App.requestData(null);
+                            String response = App.buildVer(null);
                             Tokenizer.start(response, 0, ".");
                             int count = 0;
                             String token = null;
@@ -119,11 +119,11 @@ public final class CharacterSelect implements GameScreen {
                                 }
                             }
                             if (netType >= 0) {
-                                App.canvas.busy = false;
-                                App.canvas.entries.removeAllElements();
-                                App.canvas.showPrompt("<pmg(i)(c:[\u001baa]\u786e\u5b9a|)>{link}网络测试\u001d   第一次启动客户端需要做网络测试。该过程最多持续20秒。\u001a   {:-)}请耐心等待。");
+                                App.opponentInfo.menuShown = false;
+                                App.opponentInfo.screens.removeAllElements();
+                                App.opponentInfo.openMenu("<pmg(i)(c:[\u001baa]\u786e\u5b9a|)>{link}网络测试\u001d   第一次启动客户端需要做网络测试。该过程最多持续20秒。\u001a   {:-)}请耐心等待。", true);
                                 AppInfo.showUpdate(netType, null);
-                                App.uploadState = 1;
+                                App.loadingProgress = 1;
                                 // Leaves without showing settings. A "<r>finish_getua" reply
                                 // triggers showSettings later.
                                 return -1000;
@@ -134,20 +134,20 @@ public final class CharacterSelect implements GameScreen {
                 } else if (selectedIndex == MENU_SETTINGS) {
                     // The sel: value preselects the current connection entry. Entry i is tagged
                     // "[i]" so the chosen index comes back in the reply.
-                    String menuStr = new StringBuffer().append("<menu(bg)(sel:").append(App.connectionIndex).append(")(x:\u001b<setting)>\u001b9请设置网络。尝试以下各种连接方式，无任何额外费用").toString();
+                    String menuStr = new StringBuffer().append("<menu(bg)(sel:").append(App.connectMode).append(")(x:\u001b<setting)>\u001b9请设置网络。尝试以下各种连接方式，无任何额外费用").toString();
                     String[] labels = {"网络A", "网络B", "高速1", "高速2", "设置说明"};
                     for (int i = 0; i < labels.length; i++) {
                         menuStr = new StringBuffer().append(menuStr).append("|[").append(i).append("]\u001b9").append(labels[i]).toString();
                     }
-                    App.canvas.showMenu(menuStr);
+                    App.opponentInfo.openMenu(menuStr, true);
                 } else if (selectedIndex == MENU_HELP) {
-                    byte[] helpData = App.readResource("/csys/help.dat");
+                    byte[] helpData = App.getArrayData("/csys/help.dat");
                     // Only the low 8 bits of the length are passed, so a file of 300 bytes gives a
                     // header value of 44.
-                    App.setHeader(helpData, (byte) (helpData.length & 0xFF));
+                    App.decrypt(helpData, (byte) (helpData.length & 0xFF));
                     try {
                         String helpText = new String(helpData, "UTF-8");
-                        App.canvas.showMenu(new StringBuffer().append("<pmg(i)(c:[\u001b ]\u786e\u5b9a|)>帮助信息\u001d").append(helpText).toString());
+                        App.opponentInfo.openMenu(new StringBuffer().append("<pmg(i)(c:[\u001b ]\u786e\u5b9a|)>帮助信息\u001d").append(helpText).toString(), true);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -166,10 +166,10 @@ public final class CharacterSelect implements GameScreen {
                 // comes back.
                 roleName = slots[selectedIndex].name;
                 if (characterCreated) {
-                    App.showMessage(roleName);
-                    App.uploadState = 1;
+                    App.sendCommand(roleName);
+                    App.loadingProgress = 1;
                 } else {
-                    App.showMessage("\u001b<input(x:\u001b<name)(8)>角色名字（2-4个汉字）");
+                    App.sendCommand("\u001b<input(x:\u001b<name)(8)>角色名字（2-4个汉字）");
                 }
             } else if (keyCode == -7 && savedMessage != null) {
                 loadSlots(savedMessage);
@@ -209,11 +209,11 @@ public final class CharacterSelect implements GameScreen {
                 }
             } else if (action == 8 || keyCode == -6) {
                 if (selectedIndex == 0) {
-                    App.showMessage(new StringBuffer().append("sel ").append(pendingSlot + 1).toString());
-                    App.uploadState = 1;
+                    App.sendCommand(new StringBuffer().append("sel ").append(pendingSlot + 1).toString());
+                    App.loadingProgress = 1;
                 } else {
-                    App.showMessage(new StringBuffer().append("del ").append(pendingSlot + 1).toString());
-                    App.uploadState = 1;
+                    App.sendCommand(new StringBuffer().append("del ").append(pendingSlot + 1).toString());
+                    App.loadingProgress = 1;
                 }
                 // The waiting state keeps the action view drawn until the server reply replaces
                 // the state.
@@ -256,7 +256,7 @@ public final class CharacterSelect implements GameScreen {
     private byte handleCommand(String cmd) {
         if (cmd.startsWith("setted")) {
             if (selectedIndex == 0) {
-                App.messages.addElement(App.getSetting("borough"));
+                App.eventQueue.addElement(App.getSetting("borough"));
             } else if (selectedIndex == 1) {
                 StringBuffer sb = new StringBuffer("<input2(x:\u001b<logon)(t:\u8bf7输入)(24-0)(24-1)>您的帐号");
                 String usr = App.getSetting("usr");
@@ -273,11 +273,11 @@ public final class CharacterSelect implements GameScreen {
                     dialog = sb.toString();
                 }
                 dialog = new StringBuffer().append(dialog).append("\u001f如果输入不完整，将返回封面").toString();
-                App.messages.addElement(dialog);
+                App.eventQueue.addElement(dialog);
             } else if (selectedIndex == 2) {
                 try {
                     App.midlet.platformRequest("http://www.game.example");
-                    App.running = false;
+                    App._MIDlet = false;
                 } catch (Exception e) {
                 }
             }
@@ -293,22 +293,22 @@ public final class CharacterSelect implements GameScreen {
             if (usr.length() == 0 || pwd.length() == 0) {
                 state = STATE_COVER;
             } else {
-                App.setSetting("usr", usr);
-                App.setSetting("pwd", pwd);
-                App.messages.addElement(App.getSetting("borough"));
+                App.putSetting("usr", usr);
+                App.putSetting("pwd", pwd);
+                App.eventQueue.addElement(App.getSetting("borough"));
             }
             return 1;
         } else if (cmd.startsWith("<r>charset")) {
             selectedIndex = 0;
             loadSlots(cmd);
-            App.uploadState = -1;
+            App.loadingProgress = -1;
             return 1;
         } else if (cmd.startsWith("<r>finish_getua")) {
             showSettings();
             return 1;
         } else if (cmd.startsWith("<r>create")) {
             resetSlots();
-            App.uploadState = -1;
+            App.loadingProgress = -1;
             // A reply longer than 10 chars, so more than just "<r>create" plus one char, marks
             // that the next gender confirmation sends roleName directly.
             characterCreated = cmd.length() > 10;
@@ -318,9 +318,9 @@ public final class CharacterSelect implements GameScreen {
             // choice.
             if (cmd.length() > 5) {
                 inputName = cmd.substring(5);
-                App.showMessage(new StringBuffer("<create>").append(roleName).append(":").append(inputName).toString());
+                App.sendCommand(new StringBuffer("<create>").append(roleName).append(":").append(inputName).toString());
                 state = 110;
-                App.uploadState = 1;
+                App.loadingProgress = 1;
             } else {
                 resetSlots();
             }
@@ -331,8 +331,8 @@ public final class CharacterSelect implements GameScreen {
 
     private void showSettings() {
         // Out-of-range indices fall back to 2. This keeps methods[] access within its 5 entries.
-        if (App.connectionIndex < 0 || App.connectionIndex > 4) {
-            App.connectionIndex = 2;
+        if (App.connectMode < 0 || App.connectMode > 4) {
+            App.connectMode = 2;
         }
         StringBuffer sb = new StringBuffer("<pmg(i)(c:[\u001bsetted]\u786e\u5b9a|)>设置信息\u001d");
         if (quickImage != null) {
@@ -345,13 +345,13 @@ public final class CharacterSelect implements GameScreen {
         sb.append("您当前的连接方式是:");
         // Index 4 repeats "高速1", while the settings menu labels entry 4 "设置说明".
         String[] methods = {"网络A", "网络B", "高速1", "高速2", "高速1"};
-        sb.append(methods[App.connectionIndex]);
+        sb.append(methods[App.connectMode]);
         sb.append("，如果此连接无法进入游戏,请在网络设置中尝试更换其他连接方式。\u001a\u001b1  每周一上午\u001b9为例行停机维护时间，如果无法登陆，请换个时间再试。\u001a  当系统让您选择联网方式时，我们推荐您使用\u001b1移动梦网\u001b9或\u001b1CMWAP\u001b9联网方式进行游戏。");
-        App.messages.addElement(sb.toString());
+        App.eventQueue.addElement(sb.toString());
     }
 
     private void addSlot(String data) {
-        CharacterSlot slot = App.readSlot(data);
+        CharacterSlot slot = App.loadCharacter(data);
         // Fills the first empty slot. When all 3 are taken, the new slot is dropped.
         for (int i = 0; i < slots.length; i++) {
             if (slots[i] == null) {
@@ -398,9 +398,9 @@ public final class CharacterSelect implements GameScreen {
     }
 
     private static void drawHighlight(Graphics g, int x, int y, int w, int color) {
-        g.setClip(x, y, w, App.lineHeight);
+        g.setClip(x, y, w, App.fontHeight);
         g.setColor(color);
-        g.fillRoundRect(x, y, w, App.lineHeight, 3, 3);
+        g.fillRoundRect(x, y, w, App.fontHeight, 3, 3);
     }
 
     public final void paint(Graphics g) {
@@ -417,21 +417,21 @@ public final class CharacterSelect implements GameScreen {
             }
             g.drawImage(buttonImage, App.screenWidth - buttonImage.getWidth() - 15, App.screenHeight - buttonImage.getHeight() - 5, 20);
             // Anchor 40 is RIGHT|TOP, so the version text ends 3 px from the right edge.
-            App.drawSmallText(g, App.screenWidth - 3, 16, new StringBuffer().append("V").append(App.appVersion).toString(), 40);
+            App.drawOutlinedString(g, App.screenWidth - 3, 16, new StringBuffer().append("V").append(App.versionPrefix).toString(), 40);
         } else {
-            App.panel.paint(g);
+            App.instance.drawBackground(g);
             if (state == STATE_CHARACTER_SELECT) {
-                App.drawLabel(g, 0, 0, "选择角色性别：", 0xFFFFFF, 20);
+                App.drawClippedString(g, 0, 0, "选择角色性别：", 0xFFFFFF, 20);
                 int baseX = App.screenWidth / 4;
                 for (int i = 0; i < 2; i++) {
                     int cy = App.screenHeight / 3 + i * 40;
                     if (i == selectedIndex) {
                         slots[i].draw(g, baseX, cy, 1, App.itemStyle);
-                        drawHighlight(g, baseX + 24, cy - 20, App.unitWidth + 32, 0xD8B8A3);
+                        drawHighlight(g, baseX + 24, cy - 20, App.softKeyWidth + 32, 0xD8B8A3);
                     } else {
                         slots[i].draw(g, baseX, cy, 0, App.itemStyle);
                     }
-                    App.drawLabel(g, baseX + 40, cy - 20, genderOptions[i], 0xFFFFFF, 20);
+                    App.drawClippedString(g, baseX + 40, cy - 20, genderOptions[i], 0xFFFFFF, 20);
                 }
             } else if (state == STATE_CHARACTER_LIST) {
                 for (int i = 0; i < 3; i++) {
@@ -439,9 +439,9 @@ public final class CharacterSelect implements GameScreen {
                     if (item == null) {
                         String label = "【新建角色】";
                         if (selectedIndex == i) {
-                            drawHighlight(g, 67, i * 30 + 56, App.unitWidth * 3, 0xD8B8A3);
+                            drawHighlight(g, 67, i * 30 + 56, App.softKeyWidth * 3, 0xD8B8A3);
                         }
-                        App.drawLabel(g, 69, 30 * i + 56, label, 0xFFFFFF, 20);
+                        App.drawClippedString(g, 69, 30 * i + 56, label, 0xFFFFFF, 20);
                         // Only the first empty row is drawn as "new character". Rows after it are
                         // skipped.
                         break;
@@ -449,29 +449,29 @@ public final class CharacterSelect implements GameScreen {
                     String sub = item.substring(item.indexOf(":") + 1);
                     slots[i].draw(g, 45, 30 * i + 78, i == selectedIndex ? 1 : 0, App.itemStyle);
                     if (i == selectedIndex) {
-                        drawHighlight(g, 67, 30 * i + 56, App.unitWidth * 3, 0xD8B8A3);
+                        drawHighlight(g, 67, 30 * i + 56, App.softKeyWidth * 3, 0xD8B8A3);
                     }
-                    App.drawLabel(g, 75, 30 * i + 56, sub, 0xFFFFFF, 20);
+                    App.drawClippedString(g, 75, 30 * i + 56, sub, 0xFFFFFF, 20);
                 }
             } else if (state == STATE_CHARACTER_ACTION || state == STATE_WAITING) {
                 slots[pendingSlot].draw(g, 95, 80, 1, App.itemStyle);
-                drawHighlight(g, 103 - App.unitWidth - 12, 90 + 20 * selectedIndex, App.unitWidth * 2 + 24, 0xD8B8A3);
-                App.drawLabel(g, 103 - App.unitWidth, 90, "进入游戏", 0xFFFFFF, 20);
-                App.drawLabel(g, 103 - App.unitWidth, 110, "删除角色", 0xFFFFFF, 20);
+                drawHighlight(g, 103 - App.softKeyWidth - 12, 90 + 20 * selectedIndex, App.softKeyWidth * 2 + 24, 0xD8B8A3);
+                App.drawClippedString(g, 103 - App.softKeyWidth, 90, "进入游戏", 0xFFFFFF, 20);
+                App.drawClippedString(g, 103 - App.softKeyWidth, 110, "删除角色", 0xFFFFFF, 20);
             } else if (state == STATE_NAME_INPUT) {
                 int baseX = App.screenWidth / 4;
                 for (int i = 0; i < 2; i++) {
                     int cy = App.screenHeight / 3 + i * 40;
                     if (i == selectedIndex) {
                         slots[i].draw(g, baseX, cy, 1, App.itemStyle);
-                        drawHighlight(g, baseX + 24, cy - 20, App.unitWidth + 32, 0xD8B8A3);
+                        drawHighlight(g, baseX + 24, cy - 20, App.softKeyWidth + 32, 0xD8B8A3);
                     } else {
                         slots[i].draw(g, baseX, cy, 0, App.itemStyle);
                     }
-                    App.drawLabel(g, baseX + 40, cy - 20, genderOptions[i], 0xFFFFFF, 20);
+                    App.drawClippedString(g, baseX + 40, cy - 20, genderOptions[i], 0xFFFFFF, 20);
                 }
             }
-            App.panel.drawSoftKeys("确定", "返回", false);
+            App.instance.drawSoftKeys(g, "确定", "返回", false);
         }
     }
 }

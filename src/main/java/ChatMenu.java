@@ -38,7 +38,7 @@ public final class ChatMenu implements Screen {
      * screen manager.
      */
     public final int handleKey(int key) {
-        int action = Game.toGameAction(key);
+        int action = App.translateKey(key);
         if (key == Canvas.KEY_NUM0) {
             if (currentChannel < channelNames.length - 1) {
                 currentChannel++;
@@ -48,12 +48,12 @@ public final class ChatMenu implements Screen {
                 currentChannel = 0; //default channel
             }
             currentLine = new ChatLine();
-            currentLine.maxWidth = Game.screenWidth;
+            currentLine.maxWidth = App.screenWidth;
             currentLine.wrap(new StringBuffer().append("<").append(channelNames[currentChannel]).append(">按7发言,按0换频道").toString(), 0, 1000, '1', '1'); //$NON-NLS-1$
         } else if (key == -7 || key == Canvas.KEY_POUND) {
             //right soft key or #
-            Game.screenManager.screens.removeElement(this);
-            Game.screenManager.mode = 0;
+            App.opponentInfo.screens.removeElement(this);
+            App.opponentInfo.mode = 0;
         }
         // Moving the cursor out of the visible lines is undone and the view scrolls instead.
         // Scrolling down stops at the last line.
@@ -74,7 +74,7 @@ public final class ChatMenu implements Screen {
         } else if ((action == Canvas.FIRE || (key == -6)) && hasHighlight) { //menu select
             String actionMenu = this.buildActionMenu();
             if (actionMenu != null) {
-                Game.pendingMessages.addElement(actionMenu);
+                App.eventQueue.addElement(actionMenu);
             }
         } else if (action == Canvas.LEFT) { //page up
             // Paging moves by visibleCount, which paint sets to the lines drawn minus 2, limited
@@ -139,9 +139,9 @@ public final class ChatMenu implements Screen {
         this.targetName = null;
         this.chatTarget = null;
         this.scrollStart = scrollOffset[currentChannel];
-        graphics.setClip(0, 0, Game.screenWidth, Game.screenHeight);
-        Game.gameScreen.drawBackground(graphics, "tou5", 0, 0, Game.screenWidth, Game.screenHeight);
-        currentLine.draw(graphics, 49, 0, 0, currentLine.textWidth > Game.screenWidth);
+        graphics.setClip(0, 0, App.screenWidth, App.screenHeight);
+        App.instance.drawTiledColumn(graphics, "tou5", 0, 0, App.screenWidth, App.screenHeight);
+        currentLine.draw(graphics, 49, 0, 0, currentLine.textWidth > App.screenWidth);
         // Channel 0 is rebound to allLines on every paint, so trimming in addMessage also applies
         // to what channel 0 shows.
         channelLines[0] = allLines;
@@ -149,7 +149,7 @@ public final class ChatMenu implements Screen {
 
         //draw chat content
         drawY = 0;
-        contentHeight = Game.screenHeight - 20;
+        contentHeight = App.screenHeight - 20;
         visibleCount = 0;
         for (int i = scrollStart; i < sourceVector.size(); i++) {
             visibleCount++; //lines on this page
@@ -163,9 +163,9 @@ public final class ChatMenu implements Screen {
             //check if cursor is on this line - highlight
             if ((line.channelIndex == cursorPos[currentChannel] && currentChannel > 0)
                 || (line.globalIndex == cursorPos[0] && currentChannel == 0)) {
-                graphics.setClip(0, 0, Game.screenWidth, Game.screenHeight);
+                graphics.setClip(0, 0, App.screenWidth, App.screenHeight);
                 graphics.setColor(0x21849c);
-                graphics.fillRect(0, lineHeight + drawY, Game.screenWidth, line.height);
+                graphics.fillRect(0, lineHeight + drawY, App.screenWidth, line.height);
                 // nameInfo is "targetName ESC chatTarget", set in addMessage. A missing name
                 // becomes the text "null", which buildActionMenu checks for.
                 int lp = line.nameInfo.indexOf("\u001b");  //ESC separates the two names
@@ -182,10 +182,10 @@ public final class ChatMenu implements Screen {
 
         //scroll indicators
         if (scrollStart > 0) {
-            Game.gameScreen.drawArrow(graphics, Game.screenWidth - 10, 20 - Game.frameCount % 4, 2);
+            App.instance.drawSmallIcon(graphics, App.screenWidth - 10, 20 - App.frameCount % 4, 2);
         }
         if (selectedLine < channelLines[currentChannel].size() - 1) {
-            Game.gameScreen.drawArrow(graphics, Game.screenWidth - 10, Game.screenHeight - 20 + Game.frameCount % 4, 3);
+            App.instance.drawSmallIcon(graphics, App.screenWidth - 10, App.screenHeight - 20 + App.frameCount % 4, 3);
         }
         visibleCount -= 2; //page up/down size
     }

@@ -2,7 +2,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class GridList implements GameScreen {
+public final class GridList implements Screen {
     private int rowCount;
     private int colCount;
     private ChatLine[][] cells;
@@ -25,7 +25,7 @@ public final class GridList implements GameScreen {
 
     public GridList() {
         this.actionPrefix = "";
-        this.rowHeight = App.lineHeight;
+        this.rowHeight = App.fontHeight;
         this.align = 'l';
         this.hideFocus = false;
         this.skipFirst = false;
@@ -70,7 +70,7 @@ public final class GridList implements GameScreen {
                 for(int i = 0; i < this.columnWidths.length; ++i) {
                     // The default column width is two units. "(spl:1*3)" sets column 1 to
                     // columnUnit*3/2, so a width of 4 gives the same two units.
-                    this.columnWidths[i] = App.columnUnit * 2;
+                    this.columnWidths[i] = App.softKeyWidth * 2;
                 }
             } else if (dsl.startsWith("(x:", pos)) {
                 this.actionPrefix = dsl.substring(pos + 3, dsl.indexOf(41, pos));
@@ -96,7 +96,7 @@ public final class GridList implements GameScreen {
                     int column = Integer.parseInt(arg.substring(0, end));
                     width = Integer.parseInt(arg.substring(end + 1));
                     if (this.columnWidths != null && column >= 0 && column < this.columnWidths.length) {
-                        this.columnWidths[column] = App.columnUnit * width / 2;
+                        this.columnWidths[column] = App.softKeyWidth * width / 2;
                     }
                 } else if (dsl.startsWith("(row)", pos)) {
                     this.rowMode = true;
@@ -147,7 +147,7 @@ public final class GridList implements GameScreen {
             Tokenizer.start(dsl, end, "/");
             Vector rows = new Vector();
 
-            while((arg = Tokenizer.next()) != null) {
+            while((arg = Tokenizer.nextToken()) != null) {
                 rows.addElement(arg);
             }
 
@@ -164,7 +164,7 @@ public final class GridList implements GameScreen {
                     col = 0;
                     Tokenizer.start(line, 1, "|");
 
-                    while((line = Tokenizer.next()) != null) {
+                    while((line = Tokenizer.nextToken()) != null) {
                         if (line.length() > 0) {
                             ChatLine cell = new ChatLine();
                             // A cell written as "[label]text" stores the label as its action;
@@ -178,7 +178,7 @@ public final class GridList implements GameScreen {
                             cell.wrap(line, 0, 1000, '9', '9');
                             this.cells[r][col] = cell;
                             // All rows share one height, which is the tallest wrapped cell and is
-                            // never less than App.lineHeight.
+                            // never less than App.fontHeight.
                             if (this.rowHeight < cell.height) {
                                 this.rowHeight = cell.height;
                             }
@@ -209,7 +209,7 @@ public final class GridList implements GameScreen {
      */
     public final int handleKey(int key) {
         int action;
-        if ((action = App.keyAction(key)) == 1) {
+        if ((action = App.translateKey(key)) == 1) {
             if (this.selected >= this.colCount) {
                 this.selected -= this.colCount;
             } else {
@@ -257,21 +257,21 @@ public final class GridList implements GameScreen {
 
                 for(c = 0; c < this.cells[key].length; ++c) {
                     if (this.cells[key][c] != null && this.cells[key][c].label != null) {
-                        App.alert(this.actionPrefix + this.cells[key][c].label);
-                        App.canvas.panel.removeElement(this);
+                        App.sendCommand(this.actionPrefix + this.cells[key][c].label);
+                        App.opponentInfo.screens.removeElement(this);
                         return -1000;
                     }
                 }
             } else {
                 hit = this.cells[this.selected / this.colCount][this.selected % this.colCount];
                 if (hit != null && hit.label != null) {
-                    App.alert(this.actionPrefix + this.cells[this.selected / this.colCount][this.selected % this.colCount].label);
-                    App.canvas.panel.removeElement(this);
+                    App.sendCommand(this.actionPrefix + this.cells[this.selected / this.colCount][this.selected % this.colCount].label);
+                    App.opponentInfo.screens.removeElement(this);
                 }
             }
         } else if (key == -7) {
-            App.alert(this.actionPrefix + "?");
-            App.canvas.panel.removeElement(this);
+            App.sendCommand(this.actionPrefix + "?");
+            App.opponentInfo.screens.removeElement(this);
         }
 
         return -1000;
@@ -322,7 +322,7 @@ public final class GridList implements GameScreen {
     public final void paint(Graphics graphics) {
         int top = 0;
         if (this.bgState == -1) {
-            App.panel.drawBackground(graphics, "tou7", 0, 0, App.screenWidth, App.screenHeight);
+            App.instance.drawTiledColumn(graphics, "tou7", 0, 0, App.screenWidth, App.screenHeight);
         }
 
         int i = 0;
@@ -389,9 +389,9 @@ public final class GridList implements GameScreen {
                 if (this.cells[i][top] != null) {
                     x = this.scrollX + this.columnOffset(top);
                     if (this.align == 'r') {
-                        x += this.columnWidths[top] - this.cells[i][top].width;
+                        x += this.columnWidths[top] - this.cells[i][top].textWidth;
                     } else if (this.align == 'c') {
-                        x += this.columnWidths[top] / 2 - this.cells[i][top].width / 2;
+                        x += this.columnWidths[top] / 2 - this.cells[i][top].textWidth / 2;
                     }
 
                     this.cells[i][top].draw(graphics, 57, x, this.scrollY + y, false);
@@ -409,16 +409,16 @@ public final class GridList implements GameScreen {
         }
 
         if (this.scrollY < 0) {
-            App.panel.drawScrollArrow(graphics, App.screenWidth - 10, App.frame % 4, 2);
+            App.instance.drawSmallIcon(graphics, App.screenWidth - 10, App.frameCount % 4, 2);
         }
 
         // Rows remain below when the loop broke before reaching the last row.
         if (i < this.cells.length - 1) {
-            App.panel.drawScrollArrow(graphics, App.screenWidth - 10, App.screenHeight - 30 - App.frame % 4, 3);
+            App.instance.drawSmallIcon(graphics, App.screenWidth - 10, App.screenHeight - 30 - App.frameCount % 4, 3);
         }
 
         if (this.softKeys != null) {
-            App.panel.drawSoftKeys(graphics, this.softKeys[1], this.softKeys[3], false);
+            App.instance.drawSoftKeys(graphics, this.softKeys[1], this.softKeys[3], false);
         }
 
     }

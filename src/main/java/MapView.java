@@ -3,7 +3,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class MapView implements GameScreen {
+public final class MapView implements Screen {
     public static Image iconImage;
     private static final int MAX_CELL = 20;
     private static final int NORMAL_SCROLL = 12;
@@ -42,9 +42,9 @@ public final class MapView implements GameScreen {
      * data, makes this return false.
      */
     public final boolean loadMap(byte[] rawData, int startX, int startY) {
-        this.viewHeight = App.screenHeight - App.lineHeight - 22;
+        this.viewHeight = App.screenHeight - App.fontHeight - 22;
         this.scrollStep = 12;
-        this.defaultZoom = App.lineHeight * 8 / 3;
+        this.defaultZoom = App.fontHeight * 8 / 3;
         this.nodeCount = rawData[2] & 255;
         int edgeCount = rawData[3] & 255;
         this.nodeData = new byte[STRIDE * this.nodeCount];
@@ -130,16 +130,16 @@ public final class MapView implements GameScreen {
             // whole grid fits.
             computeLayout();
             if (iconImage == null) {
-                iconImage = App.loadImage("mp");
+                iconImage = App.getImage("mp");
             }
             // Any existing current screen is removed first, so this becomes the only current entry
             // in the stack.
-            if (App.canvas.currentScreen != null) {
-                App.canvas.screens.removeElement(App.canvas.currentScreen);
+            if (App.opponentInfo.currentScreen != null) {
+                App.opponentInfo.screens.removeElement(App.opponentInfo.currentScreen);
             }
-            App.canvas.currentScreen = this;
-            App.canvas.screens.addElement(this);
-            App.uploadState = -1;
+            App.opponentInfo.currentScreen = this;
+            App.opponentInfo.screens.addElement(this);
+            App.loadingProgress = -1;
             return true;
         } catch (Exception e) {
             e.printStackTrace();
@@ -151,7 +151,7 @@ public final class MapView implements GameScreen {
         // Code -1000 and every key pressed while a popup is open are ignored. The result is always
         // -1000.
         if (keyCode != -1000 && this.popup == null) {
-            int action = App.getGameAction(keyCode);
+            int action = App.translateKey(keyCode);
             // Left and right step through nodes in stored order, wrapping at both ends.
             if (action == 2) {
                 this.cursor--;
@@ -171,15 +171,15 @@ public final class MapView implements GameScreen {
                 toggleOverview();
             } else if (action == 8 || keyCode == -6) {
                 if (this.popup != null) {
-                    App.canvas.screens.removeElement(this.popup);
+                    App.opponentInfo.screens.removeElement(this.popup);
                 }
-                this.popup = App.canvas.buildMenu(App.canvas.menuData, true);
+                this.popup = App.opponentInfo.openMenu(App.opponentInfo.menuData, true);
             } else if (keyCode == -7) {
                 if (this.popup != null) {
-                    App.canvas.screens.removeElement(this.popup);
+                    App.opponentInfo.screens.removeElement(this.popup);
                 }
-                App.canvas.screens.removeElement(this);
-                App.canvas.currentScreen = null;
+                App.opponentInfo.screens.removeElement(this);
+                App.opponentInfo.currentScreen = null;
             }
             return -1000;
         }
@@ -217,7 +217,7 @@ public final class MapView implements GameScreen {
         if (cmd.startsWith("map move")) {
             // A node with palette index 5 posts a notice instead of sending the move.
             if (this.nodeData[(STRIDE * this.cursor) + 3] == 5) {
-                App.messages.addElement("<pmg>那个地方您尚未探索，请探索过再试。");
+                App.eventQueue.addElement("<pmg>那个地方您尚未探索，请探索过再试。");
             } else {
                 int code = (this.nodeData[(STRIDE * this.cursor) + 4] & 255) + ((this.nodeData[(STRIDE * this.cursor) + 5] & 255) << 8);
                 App.sendCommand("~" + cmd + " " + this.mapCode + " " + code);
@@ -284,7 +284,7 @@ public final class MapView implements GameScreen {
         }
         // This centres the grid. With width 6, cell 20 and screen 240, offsetX = 120 - 60 = 60.
         this.offsetX = (App.screenWidth / 2) - ((this.cellSize * width) / 2);
-        this.offsetY = ((App.screenHeight - App.lineHeight) / 2) - ((this.cellSize * height) / 2);
+        this.offsetY = ((App.screenHeight - App.fontHeight) / 2) - ((this.cellSize * height) / 2);
         this.overview = true;
         return true;
     }
@@ -339,7 +339,7 @@ public final class MapView implements GameScreen {
     }
 
     public final void paint(Graphics g) {
-        App.panel.drawFrame(g, "tou5", 0, 0, App.screenWidth, App.screenHeight);
+        App.instance.drawTiledColumn(g, "tou5", 0, 0, App.screenWidth, App.screenHeight);
         g.setClip(0, 0, App.screenWidth, App.screenHeight);
         g.setColor(16777215);
         for (int i = 0; i < this.edgeData.length / 4; i++) {
@@ -376,7 +376,7 @@ public final class MapView implements GameScreen {
                     g.drawString(this.labels[ci], nx, ny, 20);
                 } else {
                     g.drawString(this.labels[ci].substring(0, 2), nx, ny, 20);
-                    g.drawString(this.labels[ci].substring(2), nx, ny + App.lineHeight, 20);
+                    g.drawString(this.labels[ci].substring(2), nx, ny + App.fontHeight, 20);
                 }
             }
             ci++;
@@ -384,7 +384,7 @@ public final class MapView implements GameScreen {
         int cx = (this.cellSize * (this.nodeData[STRIDE * this.cursor] - this.minX)) + this.offsetX;
         int cy = (this.cellSize * (this.nodeData[(STRIDE * this.cursor) + 1] - this.minY)) + this.offsetY;
         // The cursor frame blinks, showing for 3 of every 5 frames.
-        if (App.frameCounter % 5 < 3) {
+        if (App.frameCount % 5 < 3) {
             g.setClip(0, 0, App.screenWidth, App.screenHeight);
             g.setColor(10551200);
             g.drawRect(cx - 2, cy - 2, ((this.cellSize * 3) / 4) + 4, ((this.cellSize * 3) / 4) + 4);
@@ -398,9 +398,9 @@ public final class MapView implements GameScreen {
             } else if (this.cellSize + cx > App.screenWidth) {
                 this.offsetX -= this.scrollStep;
             }
-            if (cy < App.lineHeight) {
+            if (cy < App.fontHeight) {
                 this.offsetY += this.scrollStep;
-            } else if (this.cellSize + cy > App.lineHeight + this.viewHeight) {
+            } else if (this.cellSize + cy > App.fontHeight + this.viewHeight) {
                 this.offsetY -= this.scrollStep;
             }
         }
@@ -425,7 +425,7 @@ public final class MapView implements GameScreen {
         if (this.overview) {
             // In overview, node labels are hidden and the cursor's label is shown centred near the
             // bottom instead. Anchor 17 is TOP|HCENTER.
-            int labelY = (App.screenHeight - App.lineHeight) - 2;
+            int labelY = (App.screenHeight - App.fontHeight) - 2;
             g.setColor(0);
             g.drawString(this.labels[this.cursor], (App.screenWidth / 2) + 1, labelY + 1, 17);
             g.setColor(16777215);
@@ -433,7 +433,7 @@ public final class MapView implements GameScreen {
         }
         if (this.popup == null) {
             // The soft-key labels are drawn only while no popup is open.
-            App.panel.drawSoftKeys(g, "选择", "退出", false);
+            App.instance.drawSoftKeys(g, "选择", "退出", false);
         }
         drawMarker(g, App.screenWidth - 24, 8, 4);
     }

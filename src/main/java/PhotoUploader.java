@@ -51,15 +51,15 @@ public final class PhotoUploader implements CommandListener, Runnable {
                 form.addCommand(new Command("拍照", Command.OK, 1)); //$NON-NLS-1$
                 form.addCommand(new Command("返回", Command.BACK, 1)); //$NON-NLS-1$
                 form.setCommandListener(this);
-                Game.show(form);
+                App.setDisplay(form);
                 player.start();
             }
             // This runs outside the null check, so a missing VideoControl throws here and ends in
             // the failure branch below.
             videoControl.setVisible(true);
         } catch (Exception exception) {
-            Game.show(Game.gameScreen);
-            Game.pendingMessages.addElement("<pmg>调用照像功能失败"); //$NON-NLS-1$
+            App.setDisplay(App.instance);
+            App.eventQueue.addElement("<pmg>调用照像功能失败"); //$NON-NLS-1$
         }
         state = 0; //camera state
     }
@@ -78,8 +78,8 @@ public final class PhotoUploader implements CommandListener, Runnable {
                     showNameForm("请为照片命名(4~16字)", photoName); //$NON-NLS-1$
                 } else {
                     //exit to Game Screen
-                    Game.show(Game.gameScreen);
-                    Game.asyncState = -1;
+                    App.setDisplay(App.instance);
+                    App.loadingProgress = -1;
                 }
             } else if ("拍照".equals(command.getLabel())) { //$NON-NLS-1$
                 try {
@@ -90,8 +90,8 @@ public final class PhotoUploader implements CommandListener, Runnable {
                     showNameForm("请为照片命名(4~16字)", photoName); //$NON-NLS-1$
                 } catch (MediaException me) {
                     player.close();
-                    Game.show(Game.gameScreen); //back to GameScreen
-                    Game.pendingMessages.addElement("<pmg>对不起，拍照失败"); //$NON-NLS-1$
+                    App.setDisplay(App.instance); //back to GameScreen
+                    App.eventQueue.addElement("<pmg>对不起，拍照失败"); //$NON-NLS-1$
                 }
             } else if ("确定".equals(command.getLabel())) { //$NON-NLS-1$
                 photoName = nameField.getString();
@@ -114,16 +114,16 @@ public final class PhotoUploader implements CommandListener, Runnable {
                     buildPayload();
                 }
                 if (payload != null) {
-                    Game.asyncState = 1; //upload in progress
+                    App.loadingProgress = 1; //upload in progress
                     new Thread(this).start();
                 } else {
-                    Game.asyncState = -1;
-                    Game.pendingMessages.addElement("<pmg>准备数据出现错误");  //$NON-NLS-1$
+                    App.loadingProgress = -1;
+                    App.eventQueue.addElement("<pmg>准备数据出现错误");  //$NON-NLS-1$
                 }
-                Game.show(Game.gameScreen);  //back to GameScreen
+                App.setDisplay(App.instance);  //back to GameScreen
             } else if ("放弃".equals(command.getLabel())) { //$NON-NLS-1$
-                Game.asyncState = -1; //done
-                Game.show(Game.gameScreen); //back to GameScreen
+                App.loadingProgress = -1; //done
+                App.setDisplay(App.instance); //back to GameScreen
             }
         }
     }
@@ -142,7 +142,7 @@ public final class PhotoUploader implements CommandListener, Runnable {
         form.addCommand(new Command("确定", Command.OK, 1));  //$NON-NLS-1$
         form.addCommand(new Command("返回", Command.BACK, 1)); //$NON-NLS-1$
         form.setCommandListener(this);
-        Game.show(form);
+        App.setDisplay(form);
         state = 1;
     }
 
@@ -166,7 +166,7 @@ public final class PhotoUploader implements CommandListener, Runnable {
             form.addCommand(new Command("返回", Command.BACK, 1)); //$NON-NLS-1$
         }
         form.setCommandListener(this);
-        Game.show(form);
+        App.setDisplay(form);
         state = 2;
     }
 
@@ -174,7 +174,7 @@ public final class PhotoUploader implements CommandListener, Runnable {
     public final void run() {
         HttpConnection connection = null;
         OutputStream outputStream = null;
-        String uploadUrl = Game.getSetting("photo"); //$NON-NLS-1$ upload photo server
+        String uploadUrl = App.getSetting("photo"); //$NON-NLS-1$ upload photo server
         String hostName = null;
         int hostEnd = uploadUrl.indexOf("/", 8); //$NON-NLS-1$ get host name
         if (hostEnd > 0) {
@@ -190,7 +190,7 @@ public final class PhotoUploader implements CommandListener, Runnable {
         String path = uploadUrl.substring(uploadUrl.indexOf("/", 8)); //$NON-NLS-1$ get uri
         String apnUrl = "http://" + serverIP + ":" + port + "/" + path; //$NON-NLS-1$
 
-        Game.asyncState = 1; //upload in progress
+        App.loadingProgress = 1; //upload in progress
         try {
             // Index 0 goes through the proxy at serverIP and names the real host in X-Online-Host.
             // Index 1 connects straight to the configured URL.
@@ -213,9 +213,9 @@ public final class PhotoUploader implements CommandListener, Runnable {
             // Any non-2xx status, or any exception, reopens the network form so the user can retry
             // or cancel.
             if (responseCode >= 200 && responseCode < 300) {
-                Game.show(Game.gameScreen); //return to play screen
-                Game.asyncState = -1; //done
-                Game.pendingMessages.addElement("<pmg>照片发送成功"); //$NON-NLS-1$ 
+                App.setDisplay(App.instance); //return to play screen
+                App.loadingProgress = -1; //done
+                App.eventQueue.addElement("<pmg>照片发送成功"); //$NON-NLS-1$ 
             } else {
                 // 失败，重新选择网络
                 showNetworkForm("发送失败，请重新选择网络", networkIndex, true); //$NON-NLS-1$
@@ -240,8 +240,8 @@ public final class PhotoUploader implements CommandListener, Runnable {
 
     //user + 0x1D + pwd + 0x1A + name + 0 + lenLow + lenHigh + imageBytes
     private void buildPayload() {
-        String user = Game.getSetting("usr"); //$NON-NLS-1$
-        String password = Game.getSetting("pwd"); //$NON-NLS-1$
+        String user = App.getSetting("usr"); //$NON-NLS-1$
+        String password = App.getSetting("pwd"); //$NON-NLS-1$
         // A missing credential leaves payload null, and the caller reports this as a data
         // preparation error.
         if (user == null || password == null) {
@@ -259,7 +259,7 @@ public final class PhotoUploader implements CommandListener, Runnable {
             baos.write(snapshot);
             payload = baos.toByteArray();
             // Encodes in place after the buffer copy is taken, so payload holds the encoded bytes.
-            Game.encodeData(payload);
+            App.encrypt(payload);
         } catch (Exception e) {
             payload = null;
         }

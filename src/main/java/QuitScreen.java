@@ -8,7 +8,7 @@ public final class QuitScreen implements Screen {
     public String[] lines;
 
     public QuitScreen() {
-        String quitNote = Game.getSetting("quitNote"); //$NON-NLS-1$ quit note
+        String quitNote = App.getSetting("quitNote"); //$NON-NLS-1$ quit note
         if (quitNote != null) {
             // Ceiling division; for example 20 characters give 3 lines of 8, 8 and 4.
             lines = new String[(quitNote.length() + 7) / 8];
@@ -20,7 +20,7 @@ public final class QuitScreen implements Screen {
                 lines[i] = quitNote.substring(i * 8, i * 8 + 8);
             }
         } else {
-            String version = Game.getVersion(null).substring(0, 3);
+            String version = App.buildVer(null).substring(0, 3);
             // The comparison uses the first 3 characters of the version, for example "1.2" from
             // "1.2.5". The != "" test compares references, not contents.
             if (!UpdateInfo.latestVersion.equals(version) && UpdateInfo.latestVersion != "") {
@@ -36,42 +36,42 @@ public final class QuitScreen implements Screen {
                 lines[2] = "精彩游戏和实用程序";
             }
         }
-        Game.screenManager.screens.addElement(this);
+        App.opponentInfo.screens.addElement(this);
     }
 
     public final int handleKey(int key) {
         if (key == -6) { //left key, go to web site
             try {
-                Game.midlet.platformRequest(new StringBuffer()
+                App.midlet.platformRequest(new StringBuffer()
                     .append("http://portal.example/exit.jsp?ver=")
-                    .append(Game.getVersion(null)).toString()); //$NON-NLS-1$
-                Game.running = false;
+                    .append(App.buildVer(null)).toString()); //$NON-NLS-1$
+                App._MIDlet = false;
             } catch (Exception e) {
             }
         } else if (key == -7) { //right key, exit
-            if (Game.client != null) {
-                Game.client.shutdown();
-                Game.client = null;
+            if (App.socketThread != null) {
+                App.socketThread.socketclose();
+                App.socketThread = null;
             }
-            Game.running = false;
+            App._MIDlet = false;
         }
         return -1000;
     }
 
     public final void paint(Graphics graphics) {
-        graphics.setClip(0, 0, Game.screenWidth, Game.screenHeight);
+        graphics.setClip(0, 0, App.screenWidth, App.screenHeight);
         graphics.setColor(0);
-        graphics.fillRect(0, 0, Game.screenWidth, Game.screenHeight);
+        graphics.fillRect(0, 0, App.screenWidth, App.screenHeight);
         graphics.setColor(0xffffff);
         // Integer division centres by whole lines; for example 3 lines start one font height above
         // the middle.
-        int y = Game.screenHeight / 2 - lines.length / 2 * Game.fontHeight;
+        int y = App.screenHeight / 2 - lines.length / 2 * App.fontHeight;
         for (int i = 0; i < lines.length; i++) {
-            graphics.drawString(lines[i], Game.screenWidth / 2, y, Graphics.TOP | Graphics.HCENTER);
-            y += Game.fontHeight;
+            graphics.drawString(lines[i], App.screenWidth / 2, y, Graphics.TOP | Graphics.HCENTER);
+            y += App.fontHeight;
         }
         //draw soft key labels
-        Game.gameScreen.drawSoftKeys(graphics, "确定", "取消", false);
+        App.instance.drawSoftKeys(graphics, "确定", "取消", false);
     }
 
     public final byte pollMessages(Vector actions) {

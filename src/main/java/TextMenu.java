@@ -2,7 +2,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class TextMenu implements GameScreen
+public final class TextMenu implements Screen
 {
     // =========================================================================
     //  Constants
@@ -85,7 +85,7 @@ public final class TextMenu implements GameScreen
         while (startIndex < text.length())
         {
             ChatLine para = new ChatLine();
-            startIndex = para.layout(text, startIndex, offset, previousChar, gender);
+            startIndex = para.wrap(text, startIndex, offset, previousChar, gender);
             previousChar = ChatLine.lastChar;
             paragraphHeight += para.height;
             // totalHeight grows with every call and is not reset here, so repeated layouts add up.
@@ -108,15 +108,15 @@ public final class TextMenu implements GameScreen
     {
         if (drawMode == -1)
         {
-            App.panel.drawBackground(renderer);
+            App.instance.drawBackground(renderer);
         }
         else if (drawMode == -3)
         {
-            App.panel.drawImageBox(renderer, "tou5", left, top - 2, width, bottom - top + 2);
+            App.instance.drawTiledColumn(renderer, "tou5", left, top - 2, width, bottom - top + 2);
         }
         else
         {
-            App.panel.drawBox(renderer, left, top - 2, width, bottom - top + 2);
+            App.instance.drawColumnBackground(renderer, left, top - 2, width, bottom - top + 2);
         }
         pixelOffset = 0;
         int idx;
@@ -174,23 +174,23 @@ public final class TextMenu implements GameScreen
         }
         if (footerText != null)
         {
-            renderer.setClip(left, bottom, width, App.lineHeight);
+            renderer.setClip(left, bottom, width, App.fontHeight);
             renderer.setColor(CLR_FOOTER_BG);
-            renderer.fillRect(left, bottom, width, App.lineHeight);
+            renderer.fillRect(left, bottom, width, App.fontHeight);
             renderer.setColor(0xFFFFFF);
             renderer.drawString(footerText, App.screenWidth / 2, bottom, Graphics.HCENTER | Graphics.TOP);
         }
         if (totalHeight > bottom - top && mode != 6)
         {
             // Makes the scroll arrows bob by 0 to 3 pixels with the animation frame.
-            int arrowOffset = App.animFrame % 4;
+            int arrowOffset = App.frameCount % 4;
             if (firstVisible > headerCount)
             {
-                App.panel.drawIcon(renderer, 143, top - arrowOffset, 2);
+                App.instance.drawSmallIcon(renderer, 143, top - arrowOffset, 2);
             }
             if (lastVisible < items.size() - 1)
             {
-                App.panel.drawIcon(renderer, 143, bottom - 12 + arrowOffset, 3);
+                App.instance.drawSmallIcon(renderer, 143, bottom - 12 + arrowOffset, 3);
             }
         }
         if (borderStyle > 0)
@@ -200,13 +200,13 @@ public final class TextMenu implements GameScreen
             int borderBottom = bottom + 5;
             if (footerText != null)
             {
-                borderBottom += App.lineHeight;
+                borderBottom += App.fontHeight;
             }
-            App.panel.drawFrame(renderer, left - 5, top - 7, left + width + 5, borderBottom);
+            App.instance.drawFrame(renderer, left - 5, top - 7, left + width + 5, borderBottom);
         }
         if (softKeys != null)
         {
-            App.panel.drawSoftKeys(renderer, softKeys[1], softKeys[3], borderStyle == 2);
+            App.instance.drawSoftKeys(renderer, softKeys[1], softKeys[3], borderStyle == 2);
         }
         if (subMenu != null)
         {
@@ -221,7 +221,7 @@ public final class TextMenu implements GameScreen
     public final int handleKey(int keyCode)
     {
         // Translate the key code to a game action
-        int action = App.keyAction(keyCode);
+        int action = App.translateKey(keyCode);
         if (subMenu != null)
         {
             // Inside a submenu, -7 closes only the submenu. -6 or action 8 sends prefix, then the
@@ -241,9 +241,9 @@ public final class TextMenu implements GameScreen
                 }
                 ChatLine chosenOption = (ChatLine) subMenu.items.elementAt(subMenu.selection + subMenu.headerCount);
                 message += chosenOption.label;
-                App.finish(message);
+                App.sendCommand(message);
                 subMenu = null;
-                App.canvas.panel.removeElement(this);
+                App.opponentInfo.screens.removeElement(this);
             }
             else
             {
@@ -292,10 +292,10 @@ public final class TextMenu implements GameScreen
                 }
                 else if (upLink != null)
                 {
-                    App.finish(upLink);
+                    App.sendCommand(upLink);
                     upLink = null;
-                    App.canvas.panel.removeElement(this);
-                    App.canvas.menuShown = false;
+                    App.opponentInfo.screens.removeElement(this);
+                    App.opponentInfo.menuShown = false;
                 }
             }
             else if (action == 5)
@@ -306,10 +306,10 @@ public final class TextMenu implements GameScreen
                 }
                 else if (downLink != null)
                 {
-                    App.finish(downLink);
+                    App.sendCommand(downLink);
                     upLink = null;
-                    App.canvas.panel.removeElement(this);
-                    App.canvas.menuShown = false;
+                    App.opponentInfo.screens.removeElement(this);
+                    App.opponentInfo.menuShown = false;
                 }
                 // Scrolling is checked again after the links so that a page-down only moves the
                 // window while rows remain below it.
@@ -326,8 +326,8 @@ public final class TextMenu implements GameScreen
                 {
                     popMenuGroup(this, groupChar);
                 }
-                App.canvas.panel.removeElement(this);
-                App.canvas.menuShown = false;
+                App.opponentInfo.screens.removeElement(this);
+                App.opponentInfo.menuShown = false;
             }
             else if (softKeys != null)
             {
@@ -337,7 +337,7 @@ public final class TextMenu implements GameScreen
                 {
                     if (options != null)
                     {
-                        subMenu = App.canvas.openMenu(optionsString(), false);
+                        subMenu = App.opponentInfo.openMenu(optionsString(), false);
                     }
                     else
                     {
@@ -356,7 +356,7 @@ public final class TextMenu implements GameScreen
             if (!textEntry || textEntry && groupChar > 'a')
             {
                 popMenuGroup(this, groupChar);
-                App.canvas.panel.removeElement(this);
+                App.opponentInfo.screens.removeElement(this);
             }
         }
         else if (keyCode >= '1' && keyCode <= '9')
@@ -429,9 +429,9 @@ public final class TextMenu implements GameScreen
             }
             else if (upLink != null)
             {
-                App.finish(upLink);
+                App.sendCommand(upLink);
                 upLink = null;
-                App.canvas.panel.removeElement(this);
+                App.opponentInfo.screens.removeElement(this);
             }
         }
         else if (navChar == 5)
@@ -456,9 +456,9 @@ public final class TextMenu implements GameScreen
             }
             else if (downLink != null)
             {
-                App.finish(downLink);
+                App.sendCommand(downLink);
                 upLink = null;
-                App.canvas.panel.removeElement(this);
+                App.opponentInfo.screens.removeElement(this);
             }
         }
         // Keep the selection inside the visible rows
@@ -507,7 +507,7 @@ public final class TextMenu implements GameScreen
             if (options == null)
             {
                 buildSubmenu(chosenItem, index2);
-                App.canvas.panel.removeElement(this);
+                App.opponentInfo.screens.removeElement(this);
             }
             else
             {
@@ -550,7 +550,7 @@ public final class TextMenu implements GameScreen
                         }
                     } // for (* index)
                 }
-                subMenu = App.canvas.openMenu(subMenuLabels.toString(), false);
+                subMenu = App.opponentInfo.openMenu(subMenuLabels.toString(), false);
             }
         }
         else if (textEntry)
@@ -561,14 +561,14 @@ public final class TextMenu implements GameScreen
             {
                 App.panel2 = chosenItem.label.substring(1);
                 App.commandPrefix = prefix;
-                App.timer = 600;
+                App.loginCountdown = 600;
                 App.startInput();
-                App.canvas.panel.removeElement(this);
+                App.opponentInfo.screens.removeElement(this);
             }
             else if (chosenItem.label.charAt(0) == '\u001c')
             {
-                App.finish(chosenItem.label);
-                App.canvas.panel.removeElement(this);
+                App.sendCommand(chosenItem.label);
+                App.opponentInfo.screens.removeElement(this);
             }
         }
         else
@@ -577,9 +577,9 @@ public final class TextMenu implements GameScreen
             // An empty prefix + label sends nothing, but the menu still closes.
             if (savedSave.length() > 0)
             {
-                App.finish(savedSave);
+                App.sendCommand(savedSave);
             }
-            App.canvas.panel.removeElement(this);
+            App.opponentInfo.screens.removeElement(this);
         } // if (chosenItem
     }
 
@@ -604,14 +604,14 @@ public final class TextMenu implements GameScreen
         }
         else if (message.length() > 0)
         {
-            App.finish(message);
+            App.sendCommand(message);
         }
         // Only modes 2 and 4 clear the menuShown flag.
         if (mode == 2 || mode == 4)
         {
-            App.canvas.menuShown = false;
+            App.opponentInfo.menuShown = false;
         }
-        App.canvas.panel.removeElement(this);
+        App.opponentInfo.screens.removeElement(this);
     }
 
     // Drops stacked menus of the given group and deeper ones, then shows the
@@ -620,9 +620,9 @@ public final class TextMenu implements GameScreen
     {
         String savedSave = null;
         String tag;
-        while (!App.menuStack.empty())
+        while (!App.dialogStack.empty())
         {
-            savedSave = (String) App.menuStack.pop();
+            savedSave = (String) App.dialogStack.pop();
             int i = savedSave.indexOf("(g:");
             if (i >= 0)
             {
@@ -641,19 +641,19 @@ public final class TextMenu implements GameScreen
         {
             // The surviving menu is queued for display again and pushed back, so it stays on the
             // stack as the current base.
-            App.messages.addElement(savedSave);
-            App.menuStack.push(savedSave);
+            App.eventQueue.addElement(savedSave);
+            App.dialogStack.push(savedSave);
             // Only the groups 'c', 'e', 'g' … 'w' (an even distance from 'a', strictly between 'a'
             // and 'y') also send "?". In text entry only the null-menu case sends it.
             if (group > 'a' && group < 'y' && (group - 'a') % 2 == 0)
             {
                 if (m == null)
                 {
-                    App.finish("?");
+                    App.sendCommand("?");
                 }
                 else if (!m.textEntry)
                 {
-                    App.finish(m.prefix + "?");
+                    App.sendCommand(m.prefix + "?");
                 }
             }
         }
@@ -662,11 +662,11 @@ public final class TextMenu implements GameScreen
             // With nothing left beneath, "?" is always sent and the menu group is marked inactive.
             if (m != null)
             {
-                App.finish(m.prefix + "?");
+                App.sendCommand(m.prefix + "?");
             }
             else
             {
-                App.finish("?");
+                App.sendCommand("?");
             }
             App.menuGroupActive = false;
         }
@@ -688,7 +688,7 @@ public final class TextMenu implements GameScreen
                 message += prefix;
             }
             optionValue = "<r>select" + chosenItem.text.charAt(index + 2) + " " + message + chosenItem.label;
-            App.messages.addElement(optionValue);
+            App.eventQueue.addElement(optionValue);
             return;
         }
         subMenuLabels = new StringBuffer("<menu");
@@ -717,7 +717,7 @@ public final class TextMenu implements GameScreen
             {
                 continue;
             }
-            optionValue = App.hookLabels[ucv - 'a'];
+            optionValue = App.listPrimary[ucv - 'a'];
             if (optionValue == null)
             {
                 // A missing hook label abandons the submenu; nothing is queued.
@@ -736,7 +736,7 @@ public final class TextMenu implements GameScreen
         }
         Tokenizer.start(chosenItem.text, i2 + 1, ";[");  // Remaining ;[key]label entries
         String mud = null;
-        while ((mud = Tokenizer.next()) != null)
+        while ((mud = Tokenizer.nextToken()) != null)
         {
             int closeParen = mud.indexOf("]");
             subMenuLabels.append("|[");
@@ -752,7 +752,7 @@ public final class TextMenu implements GameScreen
             subMenuLabels.append(mud.substring(closeParen + 1));
         }
         // Queue the submenu text as a message
-        App.messages.addElement(subMenuLabels.toString());
+        App.eventQueue.addElement(subMenuLabels.toString());
     }
 
 }

@@ -1,0 +1,64 @@
+import static org.junit.Assert.*;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class CoverTest
+{
+	@BeforeClass
+	public static void startAndAcceptRules() throws Exception
+	{
+		Harness.start();
+		Harness.waitFor(() -> Harness.top() instanceof TextMenu);
+		TextMenu rules = (TextMenu)Harness.top();
+		assertEquals(4, rules.mode);
+		assertEquals("进入", rules.softKeys[1]);
+		assertEquals("退出", rules.softKeys[3]);
+		assertTrue(Harness.text(rules).contains("欢迎进入"));
+		Harness.press(Harness.LEFT);
+		assertNull(Harness.top());
+		assertTrue(App.currentScreen instanceof CharacterSelect);
+	}
+
+	private static CharacterSelect cover()
+	{
+		return (CharacterSelect)App.currentScreen;
+	}
+
+	@Test
+	public void selectorWrapsAround() throws Exception
+	{
+		cover().selectedIndex = 0;
+		Harness.press('2');
+		assertEquals(5, cover().selectedIndex);
+		Harness.press('8');
+		assertEquals(0, cover().selectedIndex);
+	}
+
+	@Test
+	public void helpShowsAndClosesOnOk() throws Exception
+	{
+		cover().selectedIndex = 4;
+		Harness.press('5');
+		TextMenu help = (TextMenu)Harness.top();
+		assertTrue(Harness.text(help).startsWith("帮助信息\n"));
+		assertTrue(Harness.text(help).contains("游戏操作"));
+		Harness.press(Harness.LEFT);
+		assertNull(Harness.top());
+	}
+
+	@Test
+	public void networkMenuSetsTheConnectionAndBackKeepsIt() throws Exception
+	{
+		cover().selectedIndex = 3;
+		Harness.press('5');
+		TextMenu menu = (TextMenu)Harness.top();
+		assertEquals(App.connectMode, menu.selection);
+		Harness.press('2');
+		assertNull(Harness.top());
+		assertEquals(1, App.connectMode);
+		Harness.press('5', Harness.RIGHT);
+		assertNull(Harness.top());
+		assertEquals(1, App.connectMode);
+	}
+}

@@ -1,0 +1,78 @@
+import java.util.function.BooleanSupplier;
+
+import org.microemu.app.Headless;
+
+// Starts the game as MicroEmulator starts it headless, in this JVM, and presses keys on it.
+final class Harness
+{
+	static final int LEFT = -6;
+	static final int RIGHT = -7;
+
+	// Starts the MIDlet; settings put here are stored as if a previous run had saved them.
+	static void start(String... settings) throws Exception
+	{
+		System.setSecurityManager(new SecurityManager() {
+			public void checkPermission(java.security.Permission permission) { }
+			public void checkExit(int status)
+			{
+				for (StackTraceElement caller : new Throwable().getStackTrace())
+					if (caller.getClassName().startsWith("org.microemu"))
+						throw new SecurityException("exit " + status);
+			}
+		});
+		Headless.main(new String[] {"--usesystemclassloader", "Game"});
+		waitFor(() -> App.instance != null);
+		for (int i = 0; i < settings.length; i += 2)
+			App.putSetting(settings[i], settings[i + 1]);
+		if (settings.length > 0)
+		{
+			App.savePreferences();
+			App.settings.removeAllElements();
+		}
+		waitFor(() -> App.opponentInfo != null && App.frameCount > 1);
+	}
+
+	static void waitFor(BooleanSupplier condition) throws InterruptedException
+	{
+		long end = System.currentTimeMillis() + 20000;
+		while (!condition.getAsBoolean())
+		{
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("timed out");
+			Thread.sleep(20);
+		}
+	}
+
+	// Waits until the game takes keys, presses one and lets two frames handle it.
+	static void press(int... keys) throws InterruptedException
+	{
+		for (int key : keys)
+		{
+			waitFor(() -> App.loadingProgress < 0 && !App.inputLocked && App.pendingKey == -1000);
+			App.instance.keyPressed(key);
+			App.instance.keyReleased(key);
+			waitFor(() -> App.pendingKey == -1000);
+			frames(3);
+		}
+	}
+
+	static void frames(int count) throws InterruptedException
+	{
+		int end = App.frameCount + count;
+		waitFor(() -> App.frameCount >= end || !App._MIDlet);
+	}
+
+	static Object top()
+	{
+		return App.opponentInfo.screens.isEmpty() ? null : App.opponentInfo.screens.lastElement();
+	}
+
+	// The text of a menu's lines, header and items, one line each.
+	static String text(TextMenu menu)
+	{
+		StringBuilder all = new StringBuilder();
+		for (int i = 0; i < menu.items.size(); i++)
+			all.append(((ChatLine)menu.items.elementAt(i)).text).append('\n');
+		return all.toString();
+	}
+}
