@@ -957,7 +957,7 @@ public final class App extends Canvas implements Runnable
 		{
 			int split = field.indexOf('\035');
 			String value = split < 0 ? "" : field.substring(split + 1);
-			if (inputBuffer != null && inputBuffer.length() > 0)
+			if (content.indexOf('\036') < 0 && inputBuffer != null && inputBuffer.length() > 0)
 				value = inputBuffer;
 			int size = sizes[fields.size()];
 			if (value.length() > size)

@@ -1,4 +1,10 @@
+import java.lang.reflect.Method;
 import java.util.function.BooleanSupplier;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.TextField;
 
 import org.microemu.app.Headless;
 
@@ -60,6 +66,24 @@ final class Harness
 	{
 		int end = App.frameCount + count;
 		waitFor(() -> App.frameCount >= end || !App._MIDlet);
+	}
+
+	// Fires the command with this label on the form now shown.
+	static void command(String label) throws Exception
+	{
+		javax.microedition.lcdui.Displayable form = App.currentDisplayable;
+		Method commands = javax.microedition.lcdui.Displayable.class.getDeclaredMethod("getCommands");
+		Method listener = javax.microedition.lcdui.Displayable.class.getDeclaredMethod("getCommandListener");
+		commands.setAccessible(true);
+		listener.setAccessible(true);
+		for (Object command : (java.util.Vector)commands.invoke(form))
+			if (((Command)command).getLabel().equals(label))
+				((CommandListener)listener.invoke(form)).commandAction((Command)command, form);
+	}
+
+	static TextField field(int index)
+	{
+		return (TextField)((Form)App.currentDisplayable).get(index);
 	}
 
 	static Object top()
