@@ -737,6 +737,8 @@ public final class App extends Canvas implements Runnable
 
 	public static void login()
 	{
+		if (socketThread != null)
+			socketThread.socketclose();
 		socketThread = null;
 		opponentInfo.loggedIn = false;
 		opponentInfo.loginStep = 0;

@@ -38,6 +38,35 @@ final class Harness
 		waitFor(() -> App.opponentInfo != null && App.frameCount > 1);
 	}
 
+	static CharacterSelect cover()
+	{
+		return (CharacterSelect)App.currentScreen;
+	}
+
+	// Cover entry 0, the settings info, OK and the zone: connects and logs on.
+	static void logIn() throws Exception
+	{
+		waitFor(() -> App.currentScreen instanceof CharacterSelect);
+		cover().selectedIndex = 0;
+		press('5', LEFT, '1');
+	}
+
+	// The stand-in server, then a start with a stored account that creates a character and enters.
+	static void enterGame(String user) throws Exception
+	{
+		server.StandInServer.start(8000, 80, new java.io.File("target/photos"));
+		start("105", "1", "usr", user, "pwd", "pw");
+		logIn();
+		waitFor(() -> cover().state == 60);
+		press('5');
+		waitFor(() -> App.currentDisplayable instanceof Form);
+		field(0).setString(user + "的角色");
+		command("确定");
+		waitFor(() -> cover().state == 80);
+		press('5', '5');
+		waitFor(() -> App.opponentInfo.entered && top() instanceof TextMenu);
+	}
+
 	static void waitFor(BooleanSupplier condition) throws InterruptedException
 	{
 		long end = System.currentTimeMillis() + 20000;
