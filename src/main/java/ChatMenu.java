@@ -47,9 +47,7 @@ public final class ChatMenu implements Screen {
                 // shows the new channel name.
                 currentChannel = 0; //default channel
             }
-            currentLine = new ChatLine();
-            currentLine.maxWidth = App.screenWidth;
-            currentLine.wrap(new StringBuffer().append("<").append(channelNames[currentChannel]).append(">按7发言,按0换频道").toString(), 0, 1000, '1', '1'); //$NON-NLS-1$
+            showHeader();
         } else if (key == -7 || key == Canvas.KEY_POUND) {
             //right soft key or #
             App.opponentInfo.screens.removeElement(this);
@@ -102,6 +100,13 @@ public final class ChatMenu implements Screen {
             scrollOffset[currentChannel] = 0;
         }
         return -1000;
+    }
+
+    // The header line names the current channel.
+    private void showHeader() {
+        currentLine = new ChatLine();
+        currentLine.maxWidth = App.screenWidth;
+        currentLine.wrap(new StringBuffer().append("<").append(channelNames[currentChannel]).append(">按7发言,按0换频道").toString(), 0, 1000, '1', '1'); //$NON-NLS-1$
     }
 
     /**
@@ -241,6 +246,7 @@ public final class ChatMenu implements Screen {
             this.channelLines[i] = new Vector();
         }
         this.cursorPos = new int[this.channelNames.length];
+        showHeader();
     }
 
     /**

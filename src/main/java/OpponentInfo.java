@@ -18,7 +18,8 @@ public final class OpponentInfo
 	public AppInfo client = new AppInfo();
 	public ChatMenu chat = new ChatMenu();
 
-	// The top screen takes the key; with none open the key goes back to the base screen.
+	// The top screen takes the key; with none open the key goes back to the base screen. In the
+	// game '#' opens the chat, and '7' there starts what to say.
 	public final int handleInput(int key)
 	{
 		if (mode == 1 && key == '7' && !screens.isEmpty() && screens.lastElement() == chat)
@@ -27,14 +28,14 @@ public final class OpponentInfo
 			App.commandPrefix = "chat " + ChatMenu.currentChannel + " ";
 			App.startInput();
 		} else
-		if (!screens.isEmpty())
-		{
-			((Screen)screens.lastElement()).handleKey(key);
-		} else
-		if (entered && key == '#')
+		if (entered && key == '#' && !screens.contains(chat))
 		{
 			screens.addElement(chat);
 			mode = 1;
+		} else
+		if (!screens.isEmpty())
+		{
+			((Screen)screens.lastElement()).handleKey(key);
 		} else
 		if (App.currentScreen != null)
 		{
@@ -98,7 +99,7 @@ public final class OpponentInfo
 		} else
 		if (s.startsWith("<r>select"))
 		{
-			App.panel2 = "(" + s.charAt(9) + ")(n)>";
+			App.panel2 = "(" + s.charAt(9) + ")(n)>请输入数字";
 			App.commandPrefix = s.substring(11) + " ";
 			App.startInput();
 		} else

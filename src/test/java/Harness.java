@@ -13,6 +13,10 @@ final class Harness
 {
 	static final int LEFT = -6;
 	static final int RIGHT = -7;
+	static final int UP = -1;
+	static final int DOWN = -2;
+	static final int PAGE_DOWN = -4;
+	static final int FIRE = -5;
 
 	// Starts the MIDlet; settings put here are stored as if a previous run had saved them.
 	static void start(String... settings) throws Exception
@@ -113,6 +117,13 @@ final class Harness
 	static TextField field(int index)
 	{
 		return (TextField)((Form)App.currentDisplayable).get(index);
+	}
+
+	// Waits for a menu or prompt whose first line is title.
+	static TextMenu menu(String title) throws InterruptedException
+	{
+		waitFor(() -> top() instanceof TextMenu && text((TextMenu)top()).startsWith(title + "\n"));
+		return (TextMenu)top();
 	}
 
 	static Object top()
