@@ -16,6 +16,7 @@ final class Harness
 	static final int UP = -1;
 	static final int DOWN = -2;
 	static final int PAGE_DOWN = -4;
+	static final int LEFT_ARROW = -3;
 	static final int FIRE = -5;
 
 	// Starts the MIDlet; settings put here are stored as if a previous run had saved them.
