@@ -31,7 +31,8 @@ public final class StandInServer
 	static final String ESC = "\033";
 	static final Map<String, Account> accounts = new LinkedHashMap<String, Account>();
 	static final List<Client> clients = new ArrayList<Client>();
-	static final Map<String, byte[]> photos = new LinkedHashMap<String, byte[]>();
+	// Uploaded photos by "account/name".
+	public static final Map<String, byte[]> photos = new LinkedHashMap<String, byte[]>();
 	static int phoneNumbers;
 	static File photoFolder;
 	static ServerSocket game;

@@ -183,12 +183,15 @@ public final class PhotoUploader implements CommandListener, Runnable {
             hostName = uploadUrl.substring(7);
         }
 
-        String serverIP = "10.0.0.172"; //$NON-NLS-1$
+        String serverIP = App.getSetting("proxy"); //$NON-NLS-1$ the WAP proxy
+        if (serverIP == null) {
+            serverIP = "10.0.0.172"; //$NON-NLS-1$
+        }
         int port = 80;
         // This throws when the setting has no path, because indexOf returns -1. The path keeps its
-        // leading "/", so the proxy URL below ends up with a double slash.
+        // leading "/", which separates it from the port in the proxy URL below.
         String path = uploadUrl.substring(uploadUrl.indexOf("/", 8)); //$NON-NLS-1$ get uri
-        String apnUrl = "http://" + serverIP + ":" + port + "/" + path; //$NON-NLS-1$
+        String apnUrl = "http://" + serverIP + ":" + port + path; //$NON-NLS-1$
 
         App.loadingProgress = 1; //upload in progress
         try {

@@ -107,12 +107,18 @@ final class Harness
 	{
 		javax.microedition.lcdui.Displayable form = App.currentDisplayable;
 		Method commands = javax.microedition.lcdui.Displayable.class.getDeclaredMethod("getCommands");
-		Method listener = javax.microedition.lcdui.Displayable.class.getDeclaredMethod("getCommandListener");
 		commands.setAccessible(true);
-		listener.setAccessible(true);
 		for (Object command : (java.util.Vector)commands.invoke(form))
 			if (((Command)command).getLabel().equals(label))
-				((CommandListener)listener.invoke(form)).commandAction((Command)command, form);
+				((CommandListener)listener()).commandAction((Command)command, form);
+	}
+
+	// The command listener of the form now shown.
+	static Object listener() throws Exception
+	{
+		Method listener = javax.microedition.lcdui.Displayable.class.getDeclaredMethod("getCommandListener");
+		listener.setAccessible(true);
+		return listener.invoke(App.currentDisplayable);
 	}
 
 	static TextField field(int index)
