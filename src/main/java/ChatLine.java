@@ -81,15 +81,21 @@ public final class ChatLine
 		return -1;
 	}
 
-	// A line wider than maxWidth slides left with the frame count when scroll is set.
+	// Draws inside the line's own box, maxWidth wide where set; a line wider than maxWidth slides
+	// left with the frame count when scroll is set. The caller's clip is restored afterwards.
 	public final void draw(Graphics g, int rgb, int x, int y, boolean scroll)
 	{
+		int callerX = g.getClipX();
+		int callerY = g.getClipY();
+		int callerW = g.getClipWidth();
+		int callerH = g.getClipHeight();
+		int clipX = x;
+		int clipY = y;
+		int clipW = maxWidth > 0 ? maxWidth : textWidth;
+		int clipH = height;
+		g.setClip(clipX, clipY, clipW, clipH);
 		if (scroll && textWidth > maxWidth)
 			x -= App.frameCount * 4 % (textWidth - maxWidth + 24);
-		int clipX = g.getClipX();
-		int clipY = g.getClipY();
-		int clipW = g.getClipWidth();
-		int clipH = g.getClipHeight();
 		char code = colour;
 		for (int i = 0; i < text.length(); i++)
 		{
@@ -119,5 +125,6 @@ public final class ChatLine
 			g.drawChar(ch, x, y, 20);
 			x += App.font.charWidth(ch);
 		}
+		g.setClip(callerX, callerY, callerW, callerH);
 	}
 }
