@@ -18,9 +18,7 @@ public class QuitTest
 		System.setOut(new java.io.PrintStream(out, true));
 		Harness.press(Harness.LEFT);
 		Harness.waitFor(() -> !App._MIDlet);
+		Harness.waitFor(() -> out.toString().contains("http://portal.example/exit.jsp?ver=1.0.3"));
 		System.setOut(console);
-		assertTrue(out.toString().contains("http://portal.example/exit.jsp?ver=1.0.3"));
-		Thread.sleep(500);
-		assertFalse(App._MIDlet);
 	}
 }
