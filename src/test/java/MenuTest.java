@@ -83,4 +83,19 @@ public class MenuTest
 		Harness.press(Harness.LEFT);
 		main();
 	}
+
+	@Test
+	public void aPromptsLeftKeyOpensItsOptions() throws Exception
+	{
+		main();
+		Harness.press('9');
+		TextMenu info = Harness.menu("角色信息");
+		assertEquals(1, info.borderStyle);
+		Harness.press(Harness.LEFT);
+		assertNotNull(info.subMenu);
+		Harness.press(Harness.FIRE);
+		assertTrue(Harness.text(Harness.menu("角色信息")).contains("力量：10"));
+		Harness.press(Harness.LEFT);
+		main();
+	}
 }
