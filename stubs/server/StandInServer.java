@@ -272,10 +272,9 @@ public final class StandInServer
 				}
 			}
 			String answer = done[action] + name;
-			if (action == 3)
-				for (Account other : accounts.values())
-					if (other.name.equals(name))
-						answer = done[3] + name + "有" + other.characters.size() + "个角色";
+			Account other = accounts.get(name);
+			if (action == 3 && other != null)
+				answer = done[3] + name + "有" + other.characters.size() + "个角色";
 			send(Pages.prompt("聊天", answer));
 		}
 
