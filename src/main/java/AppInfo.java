@@ -42,9 +42,11 @@ public final class AppInfo
 	}
 
 	// The first-start network test: asks the "getua" URL by network netType (0 through the WAP
-	// proxy, 1 straight) for at most 20 seconds, keeps the answer and queues "<r>finish_getua".
+	// proxy, 1 straight) for at most 20 seconds, keeps the answer, closes the test prompt the
+	// cover has just shown and queues "<r>finish_getua".
 	public static void showUpdate(final int netType, String x)
 	{
+		final Object prompt = App.opponentInfo.screens.lastElement();
 		new Thread() {
 			public void run()
 			{
@@ -72,6 +74,7 @@ public final class AppInfo
 				}
 				App.putSetting("ua_ed" + netType, "1");
 				App.savePreferences();
+				App.opponentInfo.endedTest = prompt;
 				App.inbox.addElement("<r>finish_getua");
 				App.loadingProgress = -1;
 			}

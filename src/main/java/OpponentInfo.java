@@ -17,19 +17,26 @@ public final class OpponentInfo
 	public CharacterSlot player = App.loadCharacter("54");
 	public AppInfo client = new AppInfo();
 	public ChatMenu chat = new ChatMenu();
+	// The network test prompt once its test has ended, closed here on the game thread.
+	public Object endedTest;
+	// What no one took from the inbox on the last frame.
+	private Vector unknown = new Vector();
 
 	// The top screen takes the key; with none open the key goes back to the base screen. In the
-	// game '#' opens the chat, and '7' there starts what to say.
+	// game '#' brings the chat to the top, '7' there starts what to say, and with nothing open a
+	// soft key or select asks for the main menu ("?").
 	public final int handleInput(int key)
 	{
-		if (mode == 1 && key == '7' && !screens.isEmpty() && screens.lastElement() == chat)
+		boolean chatOnTop = !screens.isEmpty() && screens.lastElement() == chat;
+		if (mode == 1 && key == '7' && chatOnTop)
 		{
 			App.panel2 = ">发言";
 			App.commandPrefix = "chat " + ChatMenu.currentChannel + " ";
 			App.startInput();
 		} else
-		if (entered && key == '#' && !screens.contains(chat))
+		if (entered && key == '#' && !chatOnTop)
 		{
+			screens.removeElement(chat);
 			screens.addElement(chat);
 			mode = 1;
 		} else
@@ -40,18 +47,31 @@ public final class OpponentInfo
 		if (App.currentScreen != null)
 		{
 			return key;
+		} else
+		if (entered && (key == -6 || key == -7 || App.translateKey(key) == 8))
+		{
+			App.sendCommand("?");
 		}
 		return -1000;
 	}
 
+	// Unknown inbox entries are dropped on the frame after they were left, once every screen has
+	// had them; a "<map" waits for its bytes.
 	public final void listenForData(Vector inbox)
 	{
+		if (endedTest != null)
+		{
+			screens.removeElement(endedTest);
+			endedTest = null;
+			menuShown = false;
+		}
 		while (!App.eventQueue.isEmpty())
 		{
 			String s = (String)App.eventQueue.elementAt(0);
 			App.eventQueue.removeElementAt(0);
 			handleMessage(s, inbox, -1);
 		}
+		Vector left = new Vector();
 		for (int i = 0; i < inbox.size(); )
 		{
 			Object obj = inbox.elementAt(i);
@@ -62,10 +82,16 @@ public final class OpponentInfo
 				if (screens.size() > shown)
 					App.loadingProgress = -1;
 			} else
+			if (unknown.contains(obj) && !(obj instanceof String && ((String)obj).startsWith("<map")))
 			{
+				inbox.removeElementAt(i);
+			} else
+			{
+				left.addElement(obj);
 				i++;
 			}
 		}
+		unknown = left;
 		if (currentScreen != null)
 			currentScreen.pollMessages(inbox);
 	}
@@ -84,7 +110,7 @@ public final class OpponentInfo
 		return s.substring(i + name.length() + 2, s.indexOf(')', i));
 	}
 
-	// Opens what a message asks for; false leaves an unknown message queued. A "?" value cancels.
+	// Opens what a message asks for; false leaves it to the other screens. A "?" value cancels.
 	private boolean handleMessage(String s, Vector inbox, int index)
 	{
 		if (s.startsWith("<pmg") || s.startsWith("<menu"))

@@ -30,6 +30,13 @@ public class ChatTest
 		return false;
 	}
 
+	private static void toChannel(int channel) throws Exception
+	{
+		for (int i = 0; i < 3 && ChatMenu.currentChannel != channel; i++)
+			Harness.press('0');
+		assertEquals(channel, ChatMenu.currentChannel);
+	}
+
 	private static void say(String text) throws Exception
 	{
 		Harness.press('7');
@@ -41,6 +48,7 @@ public class ChatTest
 	@Test
 	public void zeroStepsThroughTheChannels() throws Exception
 	{
+		toChannel(0);
 		Harness.press('0');
 		assertTrue(chat.currentLine.text.startsWith("<世界>"));
 		Harness.press('0', '0');
@@ -49,7 +57,7 @@ public class ChatTest
 	}
 
 	@Test
-	public void speakingShowsTheLineAndAWhisperReachesTheOtherPlayer() throws Exception
+	public void speakingShowsTheLineAWhisperReachesTheOtherPlayerAndHashRaisesTheChat() throws Exception
 	{
 		Socket socket = new Socket("127.0.0.1", 8000);
 		DataOutputStream out = new DataOutputStream(socket.getOutputStream());
@@ -61,8 +69,7 @@ public class ChatTest
 		Harness.press('0');
 		say("大家好");
 		Harness.waitFor(() -> shows(1, "gina的角色:") && shows(1, "大家好"));
-		while (ChatMenu.currentChannel != 0)
-			Harness.press('0');
+		toChannel(0);
 		Harness.waitFor(() -> shows(0, "大家好"));
 
 		out.writeUTF("chat 1 hello");
@@ -77,6 +84,11 @@ public class ChatTest
 		Harness.field(0).setString("悄悄");
 		Harness.command("确定");
 		assertTrue(Harness.text(Harness.menu("聊天")).contains("悄悄话已发给hal"));
+		Harness.press(Harness.LEFT);
+		Harness.menu("gina的角色的主菜单");
+		Harness.press('#');
+		assertSame(chat, Harness.top());
+		assertEquals(1, App.opponentInfo.mode);
 		String frame;
 		do
 		{

@@ -48,26 +48,43 @@ final class Harness
 		return (CharacterSelect)App.currentScreen;
 	}
 
+	// Moves the cover's selector down (8) to this entry.
+	static void coverEntry(int entry) throws Exception
+	{
+		waitFor(() -> App.currentScreen instanceof CharacterSelect);
+		for (int i = 0; i < 6 && cover().selectedIndex != entry; i++)
+			press('8');
+		if (cover().selectedIndex != entry)
+			throw new AssertionError("the cover's selector never reached entry " + entry);
+	}
+
 	// Cover entry 0, the settings info, OK and the zone: connects and logs on.
 	static void logIn() throws Exception
 	{
-		waitFor(() -> App.currentScreen instanceof CharacterSelect);
-		cover().selectedIndex = 0;
+		coverEntry(0);
 		press('5', LEFT, '1');
+	}
+
+	// On the gender choice (0 female, 1 male), a new character; ends on the character list.
+	static void createCharacter(int gender, String name) throws Exception
+	{
+		waitFor(() -> cover().state == 60);
+		if (gender == 1)
+			press('8');
+		press('5');
+		waitFor(() -> App.currentDisplayable instanceof Form);
+		field(0).setString(name);
+		command("确定");
+		waitFor(() -> cover().state == 80);
 	}
 
 	// The stand-in server, then a start with a stored account that creates a character and enters.
 	static void enterGame(String user) throws Exception
 	{
 		server.StandInServer.start(8000, 80, new java.io.File("target/photos"));
-		start("105", "1", "usr", user, "pwd", "pw");
+		start("ua_finish", "1", "usr", user, "pwd", "pw");
 		logIn();
-		waitFor(() -> cover().state == 60);
-		press('5');
-		waitFor(() -> App.currentDisplayable instanceof Form);
-		field(0).setString(user + "的角色");
-		command("确定");
-		waitFor(() -> cover().state == 80);
+		createCharacter(0, user + "的角色");
 		press('5', '5');
 		waitFor(() -> App.opponentInfo.entered && top() instanceof TextMenu);
 	}

@@ -1,35 +1,21 @@
 import static org.junit.Assert.*;
 
-import javax.microedition.lcdui.Form;
-
 import org.junit.Test;
 
 public class LoginTest
 {
-	private static void createCharacter(int gender, String name) throws Exception
-	{
-		Harness.waitFor(() -> Harness.cover().state == 60);
-		if (gender == 1)
-			Harness.press('8');
-		Harness.press('5');
-		Harness.waitFor(() -> App.currentDisplayable instanceof Form);
-		Harness.field(0).setString(name);
-		Harness.command("确定");
-		Harness.waitFor(() -> Harness.cover().state == 80);
-	}
-
 	@Test
 	public void createListDeleteAndEnter() throws Exception
 	{
 		server.StandInServer.start(8000, 80, new java.io.File("target/photos"));
-		Harness.start("105", "1", "usr", "alice", "pwd", "pw1");
+		Harness.start("ua_finish", "1", "usr", "alice", "pwd", "pw1");
 		Harness.logIn();
-		createCharacter(0, "小红");
+		Harness.createCharacter(0, "小红");
 		CharacterSelect list = Harness.cover();
 		assertEquals("[1]54:小红", list.slotLabels[0]);
 		assertEquals(2, list.slotCount);
 		Harness.press('8', '5');
-		createCharacter(1, "小明");
+		Harness.createCharacter(1, "小明");
 		assertEquals("[2]53:小明", list.slotLabels[1]);
 		assertEquals("53", list.slots[1].name);
 

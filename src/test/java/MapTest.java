@@ -12,7 +12,7 @@ public class MapTest
 	}
 
 	@Test
-	public void mapFromBytesThenFromTheCacheMovesAndRefusesUnexploredRooms() throws Exception
+	public void mapFromBytesThenFromTheCacheMovesRefusesUnexploredRoomsAndLeaves() throws Exception
 	{
 		Harness.enterGame("ivy");
 		Harness.press('1');
@@ -48,5 +48,16 @@ public class MapTest
 		Harness.press(Harness.LEFT_ARROW);
 		choose('2');
 		Harness.menu("灯塔");
+
+		// The prompt's OK brings the main menu; leaving the map by its right key leaves nothing
+		// open, and a soft key asks for the main menu again.
+		Harness.press(Harness.LEFT);
+		Harness.menu("ivy的角色的主菜单");
+		Harness.press('1');
+		Harness.waitFor(() -> Harness.top() instanceof MapView);
+		Harness.press(Harness.RIGHT);
+		assertNull(Harness.top());
+		Harness.press(Harness.LEFT);
+		Harness.menu("ivy的角色的主菜单");
 	}
 }

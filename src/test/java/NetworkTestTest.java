@@ -13,20 +13,25 @@ public class NetworkTestTest
 	{
 		server.StandInServer.start(8000, 80, new java.io.File("target/photos"));
 		Harness.start("usr", "carol", "pwd", "pw");
-		Harness.waitFor(() -> App.currentScreen instanceof CharacterSelect);
-		Harness.cover().selectedIndex = 3;
+		Harness.coverEntry(3);
 		Harness.press('5', '1');
 		assertEquals(0, App.connectMode);
 	}
 
-	// Cover entry 0: the network test prompt, then the settings info; returns its text.
+	// Cover entry 0: the network test prompt, closed when the settings info shows; the info's OK
+	// and back on the zone menu leave the cover. Returns the info's text.
 	private static String pressEntry0() throws Exception
 	{
-		App.opponentInfo.screens.removeAllElements();
-		Harness.cover().selectedIndex = 0;
+		Harness.coverEntry(0);
 		Harness.press('5');
-		Harness.waitFor(() -> Harness.text((TextMenu)Harness.top()).startsWith("设置信息\n"));
-		return Harness.text((TextMenu)Harness.top());
+		Harness.waitFor(() -> Harness.top() instanceof TextMenu && Harness.text((TextMenu)Harness.top()).startsWith("设置信息\n"));
+		String text = Harness.text((TextMenu)Harness.top());
+		assertEquals(1, App.opponentInfo.screens.size());
+		Harness.press(Harness.LEFT);
+		Harness.menu("选择服务器");
+		Harness.press(Harness.RIGHT);
+		assertNull(Harness.top());
+		return text;
 	}
 
 	private static void forget(String key)
@@ -45,9 +50,9 @@ public class NetworkTestTest
 		App.settings.removeAllElements();
 		App.loadPreferences();
 		assertEquals("1", App.getSetting("ua_ed0"));
-		App.opponentInfo.screens.removeAllElements();
 		Harness.press('5');
 		assertTrue(Harness.text((TextMenu)Harness.top()).startsWith("设置信息\n"));
+		Harness.press(Harness.LEFT, Harness.RIGHT);
 	}
 
 	@Test

@@ -33,6 +33,16 @@ public class PhotoTest
 		Harness.command("发送");
 	}
 
+	// A key closes the success prompt, which leaves nothing open; a soft key asks for the main menu.
+	private static void sentThenBackToTheMenu() throws Exception
+	{
+		Harness.waitFor(() -> Harness.top() instanceof TextMenu && Harness.text((TextMenu)Harness.top()).contains("照片发送成功"));
+		Harness.press(Harness.LEFT);
+		assertNull(Harness.top());
+		Harness.press(Harness.LEFT);
+		Harness.menu("kate的角色的主菜单");
+	}
+
 	@Test
 	public void aShortNameAsksAgainAndEachNetworkStoresThePhoto() throws Exception
 	{
@@ -41,24 +51,25 @@ public class PhotoTest
 		Harness.field(0).setString("海边日落");
 		Harness.command("确定");
 		send(0);
-		Harness.waitFor(() -> Harness.top() instanceof TextMenu && Harness.text((TextMenu)Harness.top()).contains("照片发送成功"));
+		sentThenBackToTheMenu();
 		assertArrayEquals(uploader.snapshot, server.StandInServer.photos.get("kate/海边日落"));
-		Harness.press(Harness.LEFT);
 
-		App.opponentInfo.screens.removeAllElements();
-		App.sendCommand("?");
 		uploader = snap("港口清晨");
 		send(1);
-		Harness.waitFor(() -> server.StandInServer.photos.containsKey("kate/港口清晨"));
+		sentThenBackToTheMenu();
 		assertArrayEquals(uploader.snapshot, server.StandInServer.photos.get("kate/港口清晨"));
 	}
 
 	@Test
-	public void aFailedUploadCanBeSentAgain() throws Exception
+	public void backOnTheCameraThenAFailedUploadCanBeSentAgain() throws Exception
 	{
-		Harness.waitFor(() -> Harness.top() instanceof TextMenu);
-		App.opponentInfo.screens.removeAllElements();
-		App.sendCommand("?");
+		Harness.menu("kate的角色的主菜单");
+		Harness.press('3');
+		Harness.waitFor(() -> App.currentDisplayable instanceof Form && ((Form)App.currentDisplayable).getTitle().equals("拍照"));
+		Harness.command("返回");
+		assertNull(Harness.top());
+		Harness.press(Harness.LEFT);
+
 		String photo = App.getSetting("photo");
 		App.putSetting("photo", "http://127.0.0.1:1/photo");
 		snap("灯塔远景");
@@ -69,5 +80,6 @@ public class PhotoTest
 		Harness.waitFor(() -> server.StandInServer.photos.containsKey("kate/灯塔远景"));
 		Harness.waitFor(() -> App.loadingProgress < 0);
 		assertSame(App.instance, App.currentDisplayable);
+		sentThenBackToTheMenu();
 	}
 }
