@@ -174,7 +174,7 @@ public final class StandInServer
 				character = character.substring(character.indexOf(':') + 1);
 				send("<r>enter");
 				send(Pages.mainMenu(character));
-			} else if (command.equals("?"))
+			} else if (command.equals("?") || command.equals("gold") && rest.length() == 0)
 				send(Pages.mainMenu(character));
 			else if (command.equals("chat"))
 				chat(words);

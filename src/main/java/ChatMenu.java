@@ -53,11 +53,11 @@ public final class ChatMenu implements Screen {
             App.opponentInfo.screens.removeElement(this);
             App.opponentInfo.mode = 0;
         }
-        // Moving the cursor out of the visible lines is undone and the view scrolls instead.
-        // Scrolling down stops at the last line.
+        // Moving the cursor out of the visible lines, or above the channel's first line, is undone
+        // and the view scrolls instead. Scrolling down stops at the last line.
         if (action == Canvas.UP) {
             cursorPos[currentChannel]--;  //up
-            if (!isCursorVisible()) {
+            if (cursorPos[currentChannel] < channelFirstIndex[currentChannel] || !isCursorVisible()) {
                 cursorPos[currentChannel]++;
                 scrollOffset[currentChannel]--;
             }

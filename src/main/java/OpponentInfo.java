@@ -313,7 +313,8 @@ public final class OpponentInfo
 		menu.left = 10;
 		menu.bottom = App.screenHeight - 26 - footer;
 		menu.top = menu.bottom - (menu.totalHeight < room ? menu.totalHeight : room);
-		menu.firstVisible = menu.headerCount;
+		// Selectable menus scroll below their header rows, the others count rows from 0.
+		menu.firstVisible = menu.mode == 3 || menu.mode == 31 ? menu.headerCount : 0;
 		if (show)
 		{
 			screens.addElement(menu);

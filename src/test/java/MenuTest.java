@@ -26,11 +26,25 @@ public class MenuTest
 		Harness.menu("聊天说明");
 		Harness.press(Harness.LEFT);
 		main();
+	}
+
+	// 捐献金币 asks for a number; an empty one or back brings the main menu, a number is given.
+	private static void donate(String number, String command) throws Exception
+	{
+		main();
 		Harness.press('6');
 		Harness.waitFor(() -> App.currentDisplayable instanceof javax.microedition.lcdui.Form);
-		Harness.field(0).setString("123");
-		Harness.command("确定");
-		assertTrue(Harness.text(Harness.menu("捐献")).contains("你捐献了123金币"));
+		Harness.field(0).setString(number);
+		Harness.command(command);
+	}
+
+	@Test
+	public void anEmptyOrCancelledNumberBringsTheMainMenuBack() throws Exception
+	{
+		donate("", "确定");
+		donate("", "返回");
+		donate("12", "确定");
+		assertTrue(Harness.text(Harness.menu("捐献")).contains("你捐献了12金币。"));
 		Harness.press(Harness.LEFT);
 		main();
 	}
@@ -71,15 +85,17 @@ public class MenuTest
 	}
 
 	@Test
-	public void pagingPastTheEndSendsTheDownLink() throws Exception
+	public void pagingPastTheEndSendsTheDownLinkAndOnePageUpTheUpLink() throws Exception
 	{
 		main();
 		Harness.press('8');
 		TextMenu page = Harness.menu("公告");
 		assertEquals("第1页", page.footerText);
-		while (Harness.top() == page)
+		for (int i = 0; i < 10 && Harness.top() == page; i++)
 			Harness.press(Harness.PAGE_DOWN);
 		assertEquals("第2页", Harness.menu("公告").footerText);
+		Harness.press('4');
+		assertEquals("第1页", Harness.menu("公告").footerText);
 		Harness.press(Harness.LEFT);
 		main();
 	}

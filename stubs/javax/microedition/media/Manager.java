@@ -32,6 +32,7 @@ public final class Manager
 	{
 		private int state = UNREALIZED;
 		private boolean visible;
+		private Preview preview;
 
 		public void realize() { state = REALIZED; }
 		public void prefetch() { state = PREFETCHED; }
@@ -54,29 +55,37 @@ public final class Manager
 			return type.endsWith("VideoControl") ? this : null;
 		}
 
+		// The preview item: the camera's frame while the control is visible.
+		final class Preview extends CustomItem
+		{
+			Preview() { super(""); }
+			protected int getMinContentWidth() { return 160; }
+			protected int getMinContentHeight() { return 120; }
+			protected int getPrefContentWidth(int height) { return 160; }
+			protected int getPrefContentHeight(int width) { return 120; }
+			protected void paint(Graphics g, int w, int h)
+			{
+				long time = System.currentTimeMillis();
+				for (int y = 0; visible && y < 120; y += 4)
+					for (int x = 0; x < 160; x += 4)
+					{
+						g.setColor(pixel(x, y, time));
+						g.fillRect(x, y, 4, 4);
+					}
+			}
+			void refresh() { repaint(); }
+		}
+
 		public Object initDisplayMode(int mode, Object arg)
 		{
-			return new CustomItem("") {
-				protected int getMinContentWidth() { return 160; }
-				protected int getMinContentHeight() { return 120; }
-				protected int getPrefContentWidth(int height) { return 160; }
-				protected int getPrefContentHeight(int width) { return 120; }
-				protected void paint(Graphics g, int w, int h)
-				{
-					long time = System.currentTimeMillis();
-					for (int y = 0; visible && y < 120; y += 4)
-						for (int x = 0; x < 160; x += 4)
-						{
-							g.setColor(pixel(x, y, time));
-							g.fillRect(x, y, 4, 4);
-						}
-				}
-			};
+			return preview = new Preview();
 		}
 
 		public void setVisible(boolean visible)
 		{
 			this.visible = visible;
+			if (preview != null)
+				preview.refresh();
 		}
 
 		public byte[] getSnapshot(String imageType) throws MediaException
