@@ -959,8 +959,6 @@ public final class App extends Canvas implements Runnable
 		{
 			int split = field.indexOf('\035');
 			String value = split < 0 ? "" : field.substring(split + 1);
-			if (content.indexOf('\036') < 0 && inputBuffer != null && inputBuffer.length() > 0)
-				value = inputBuffer;
 			int size = sizes[fields.size()];
 			if (value.length() > size)
 				value = value.substring(0, size);
@@ -983,15 +981,12 @@ public final class App extends Canvas implements Runnable
 					if (command.getCommandType() == Command.OK)
 						message.append(((TextField)fields.elementAt(i)).getString());
 				}
-				inputBuffer = "";
-				inputCursor = 0;
 				inputLocked = false;
 				setDisplay(instance);
 				if (message.length() > 0)
 					sendCommand(message.toString());
 			}
 		});
-		inputCursor = inputBuffer == null ? 0 : inputBuffer.length();
 		inputLocked = true;
 		setDisplay(form);
 	}

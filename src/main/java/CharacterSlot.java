@@ -19,14 +19,8 @@ public final class CharacterSlot
 		int size = image.getHeight();
 		if ((anchor & Graphics.RIGHT) != 0)
 			x -= size;
-		else
-		if ((anchor & Graphics.HCENTER) != 0)
-			x -= size / 2;
 		if ((anchor & Graphics.BOTTOM) != 0)
 			y -= size;
-		else
-		if ((anchor & Graphics.VCENTER) != 0)
-			y -= size / 2;
 		g.setClip(x, y, size, size);
 		g.drawImage(image, x - frame % (image.getWidth() / size) * size, y, 20);
 	}

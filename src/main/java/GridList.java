@@ -69,7 +69,7 @@ public final class GridList implements Screen {
 
                 for(int i = 0; i < this.columnWidths.length; ++i) {
                     // The default column width is two units. "(spl:1*3)" sets column 1 to
-                    // columnUnit*3/2, so a width of 4 gives the same two units.
+                    // App.softKeyWidth*3/2, so a width of 4 gives the same two units.
                     this.columnWidths[i] = App.softKeyWidth * 2;
                 }
             } else if (dsl.startsWith("(x:", pos)) {

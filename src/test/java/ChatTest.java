@@ -60,6 +60,7 @@ public class ChatTest
 	public void speakingShowsTheLineAWhisperReachesTheOtherPlayerAndHashRaisesTheChat() throws Exception
 	{
 		Socket socket = new Socket("127.0.0.1", 8000);
+		socket.setSoTimeout(20000);
 		DataOutputStream out = new DataOutputStream(socket.getOutputStream());
 		DataInputStream in = new DataInputStream(socket.getInputStream());
 		out.writeUTF("hal\037pw\036ds\n1.0\035local\n#maps 60\n#chs");
@@ -75,8 +76,9 @@ public class ChatTest
 		out.writeUTF("chat 1 hello");
 		Harness.press('0');
 		Harness.waitFor(() -> shows(1, "hello"));
-		while (!"hal".equals(chat.chatTarget))
+		for (int i = 0; i < 10 && !"hal".equals(chat.chatTarget); i++)
 			Harness.press(Harness.DOWN);
+		assertEquals("the cursor never reached hal's line", "hal", chat.chatTarget);
 		Harness.press(Harness.FIRE);
 		Harness.menu("请选择操作");
 		Harness.press('1');

@@ -1,14 +1,22 @@
 import static org.junit.Assert.*;
 
 import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class CoverTest
 {
 	@BeforeClass
-	public static void startAndAcceptRules() throws Exception
+	public static void start() throws Exception
 	{
 		Harness.start();
+	}
+
+	@Test
+	public void a_theRulesPromptsOkShowsTheCover() throws Exception
+	{
 		Harness.waitFor(() -> Harness.top() instanceof TextMenu);
 		TextMenu rules = (TextMenu)Harness.top();
 		assertEquals(4, rules.mode);
@@ -20,25 +28,20 @@ public class CoverTest
 		assertTrue(App.currentScreen instanceof CharacterSelect);
 	}
 
-	private static CharacterSelect cover()
-	{
-		return (CharacterSelect)App.currentScreen;
-	}
-
 	@Test
 	public void selectorWrapsAround() throws Exception
 	{
-		cover().selectedIndex = 0;
+		Harness.coverEntry(0);
 		Harness.press('2');
-		assertEquals(5, cover().selectedIndex);
+		assertEquals(5, Harness.cover().selectedIndex);
 		Harness.press('8');
-		assertEquals(0, cover().selectedIndex);
+		assertEquals(0, Harness.cover().selectedIndex);
 	}
 
 	@Test
 	public void helpShowsAndClosesOnOk() throws Exception
 	{
-		cover().selectedIndex = 4;
+		Harness.coverEntry(4);
 		Harness.press('5');
 		TextMenu help = (TextMenu)Harness.top();
 		assertTrue(Harness.text(help).startsWith("帮助信息\n"));
@@ -50,7 +53,7 @@ public class CoverTest
 	@Test
 	public void networkMenuSetsTheConnectionAndBackKeepsIt() throws Exception
 	{
-		cover().selectedIndex = 3;
+		Harness.coverEntry(3);
 		Harness.press('5');
 		TextMenu menu = (TextMenu)Harness.top();
 		assertEquals(App.connectMode, menu.selection);

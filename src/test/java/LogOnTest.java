@@ -10,14 +10,14 @@ public class LogOnTest
 	@BeforeClass
 	public static void start() throws Exception
 	{
-		Harness.start("105", "1", "usr", "old", "pwd", "oldpw");
+		Harness.start("ua_finish", "1", "usr", "old", "pwd", "oldpw");
 		Harness.waitFor(() -> App.currentScreen instanceof CharacterSelect);
 	}
 
 	// Cover entry 1, the settings info and its OK: the log-on form.
 	private static void openLogOn() throws Exception
 	{
-		((CharacterSelect)App.currentScreen).selectedIndex = 1;
+		Harness.coverEntry(1);
 		Harness.press('5');
 		assertTrue(Harness.text((TextMenu)Harness.top()).startsWith("设置信息\n"));
 		Harness.press(Harness.LEFT);
