@@ -17,7 +17,7 @@ public class MenuTest
 	}
 
 	@Test
-	public void selectAndNumberKeysSendTheItemsCommand() throws Exception
+	public void upDownAndSelectSendTheItemsCommand() throws Exception
 	{
 		main();
 		Harness.press(Harness.UP);
