@@ -717,7 +717,7 @@ public final class App extends Canvas implements Runnable
                 {
                     if (socketThread != null)
                     {
-                            while (outbox.size() > 0 || inbox.size() > 0)
+                            while (outbox.size() > 0)
                             {
                                     try
                                     {

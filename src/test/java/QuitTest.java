@@ -25,6 +25,7 @@ public class QuitTest
 		java.io.PrintStream console = System.out;
 		System.setOut(new java.io.PrintStream(out, true));
 		Harness.press(Harness.LEFT);
+		App.inbox.addElement("<chat(chnl:1)(id:hal)(n:hal)>再见");
 		Harness.waitFor(() -> out.toString().contains("http://portal.example/exit.jsp?ver=1.0.3"));
 		System.setOut(console);
 		Harness.waitFor(() -> !App._MIDlet && App.socketThread == null);
