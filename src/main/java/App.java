@@ -853,6 +853,11 @@ public final class App extends Canvas implements Runnable
 			} else
 			{
 				dialogStack.pop();
+				if (dialogStack.empty())
+				{
+					dialogStack.push(s);
+					return;
+				}
 			}
 		} while (level < topLevel);
 	}

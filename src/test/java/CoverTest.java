@@ -29,6 +29,17 @@ public class CoverTest
 	}
 
 	@Test
+	public void b_aServerMenuOfALowerGroupClosesTheHigherOnes() throws Exception
+	{
+		App.inbox.addElement("<menu(g:c)>丙|[1]一");
+		App.inbox.addElement("<menu(g:b)>乙|[1]一");
+		Harness.menu("乙");
+		assertEquals(1, App.dialogStack.size());
+		Harness.press(Harness.RIGHT, Harness.RIGHT);
+		assertNull(Harness.top());
+	}
+
+	@Test
 	public void selectorWrapsAround() throws Exception
 	{
 		Harness.coverEntry(0);
