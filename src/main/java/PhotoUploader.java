@@ -58,6 +58,9 @@ public final class PhotoUploader implements CommandListener, Runnable {
             // the failure branch below.
             videoControl.setVisible(true);
         } catch (Exception exception) {
+            if (player != null) {
+                player.close();
+            }
             App.setDisplay(App.instance);
             App.eventQueue.addElement("<pmg>调用照像功能失败"); //$NON-NLS-1$
         }
@@ -77,7 +80,8 @@ public final class PhotoUploader implements CommandListener, Runnable {
                     //back to name form
                     showNameForm("请为照片命名(4~16字)", photoName); //$NON-NLS-1$
                 } else {
-                    //exit to Game Screen
+                    //exit to Game Screen, releasing the camera
+                    player.close();
                     App.setDisplay(App.instance);
                     App.loadingProgress = -1;
                 }
@@ -188,9 +192,9 @@ public final class PhotoUploader implements CommandListener, Runnable {
             serverIP = "10.0.0.172"; //$NON-NLS-1$
         }
         int port = 80;
-        // This throws when the setting has no path, because indexOf returns -1. The path keeps its
-        // leading "/", which separates it from the port in the proxy URL below.
-        String path = uploadUrl.substring(uploadUrl.indexOf("/", 8)); //$NON-NLS-1$ get uri
+        // A setting with no path asks for "/". The path keeps its leading "/", which separates it
+        // from the port in the proxy URL below.
+        String path = hostEnd > 0 ? uploadUrl.substring(hostEnd) : "/"; //$NON-NLS-1$ get uri
         String apnUrl = "http://" + serverIP + ":" + port + path; //$NON-NLS-1$
 
         App.loadingProgress = 1; //upload in progress

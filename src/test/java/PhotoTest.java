@@ -66,7 +66,9 @@ public class PhotoTest
 		Harness.menu("kate的角色的主菜单");
 		Harness.press('3');
 		Harness.waitFor(() -> App.currentDisplayable instanceof Form && ((Form)App.currentDisplayable).getTitle().equals("拍照"));
+		PhotoUploader camera = (PhotoUploader)Harness.listener();
 		Harness.command("返回");
+		assertEquals(javax.microedition.media.Player.CLOSED, camera.player.getState());
 		assertNull(Harness.top());
 		Harness.press(Harness.LEFT);
 
@@ -75,6 +77,10 @@ public class PhotoTest
 		snap("灯塔远景");
 		send(1);
 		Harness.waitFor(() -> App.currentDisplayable instanceof Form && ((ChoiceGroup)((Form)App.currentDisplayable).get(0)).getLabel().startsWith("发送失败"));
+		Form failed = (Form)App.currentDisplayable;
+		App.putSetting("photo", "http://127.0.0.1");
+		Harness.command("发送");
+		Harness.waitFor(() -> App.currentDisplayable instanceof Form && App.currentDisplayable != failed);
 		App.putSetting("photo", photo);
 		Harness.command("发送");
 		Harness.waitFor(() -> server.StandInServer.photos.containsKey("kate/灯塔远景"));
