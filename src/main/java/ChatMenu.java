@@ -87,7 +87,7 @@ public final class ChatMenu implements Screen {
             }
         } else if (action == Canvas.RIGHT) { //page down
             if (selectedLine == channelLines[currentChannel].size() - 1) {
-                cursorPos[currentChannel] = channelCounts[currentChannel] - 1;
+                cursorPos[currentChannel] = Math.max(channelCounts[currentChannel] - 1, channelFirstIndex[currentChannel]);
             } else {
                 int d = visibleCount < channelLines[currentChannel].size() - 1 - selectedLine ? visibleCount : channelLines[currentChannel].size() - 1 - selectedLine;
                 scrollOffset[currentChannel] += d;

@@ -5,8 +5,11 @@ import java.io.DataOutputStream;
 import java.net.Socket;
 
 import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ChatTest
 {
 	static ChatMenu chat;
@@ -43,6 +46,20 @@ public class ChatTest
 		Harness.waitFor(() -> App.currentDisplayable instanceof javax.microedition.lcdui.Form);
 		Harness.field(0).setString(text);
 		Harness.command("确定");
+	}
+
+	// Runs first, while 私聊 holds no line with a name.
+	@Test
+	public void aNoticeWithoutANameIsNeverSelected() throws Exception
+	{
+		App.inbox.addElement("<chat(chnl:2)>港口今日开放");
+		Harness.waitFor(() -> shows(2, "港口今日开放"));
+		toChannel(2);
+		Harness.press(Harness.UP);
+		assertFalse(chat.hasHighlight);
+		Harness.press(Harness.PAGE_DOWN);
+		assertFalse(chat.hasHighlight);
+		toChannel(0);
 	}
 
 	@Test
