@@ -204,10 +204,11 @@ public final class App extends Canvas implements Runnable
 	{
 		byte[] result = null;
 		ByteArrayOutputStream output = null;
+		InputStream input = null;
 		try
 		{
 			byte chunk[] = new byte[128];
-			InputStream input = instance.getClass().getResourceAsStream(s);
+			input = instance.getClass().getResourceAsStream(s);
 
 			output = new ByteArrayOutputStream();
 
@@ -219,6 +220,15 @@ public final class App extends Canvas implements Runnable
 		} catch (Exception exception)
 		{
 			// missing or unreadable resource yields null
+		} finally
+		{
+			try
+			{
+				if (input != null)
+					input.close();
+			} catch (Exception exception)
+			{
+			}
 		}
 		return result;
 	}
@@ -485,7 +495,7 @@ public final class App extends Canvas implements Runnable
 				g.drawImage(img, x - 77, y - 9 * style, 20);
 			else
 			if (ch == ':')
-				g.drawImage(img, x - 77, y - 9 * style, 20);
+				g.drawImage(img, x - 84, y - 9 * style, 20);
 			x += 7;
 		}
 	}
@@ -757,8 +767,10 @@ public final class App extends Canvas implements Runnable
 		if (loginExtra != null)
 			s2 = new StringBuffer().append(s2).append("|").append(loginExtra).toString();
 		s2 = new StringBuffer().append(account).append("\n").append(s2).toString();
-		getSetting("#maps");
-		s2 = new StringBuffer().append(s2).append("\n#maps ").append("60").append("\n#chs").toString();
+		String maps = getSetting("#maps");
+		if (maps == null)
+			maps = "60";
+		s2 = new StringBuffer().append(s2).append("\n#maps ").append(maps).append("\n#chs").toString();
 		lastMessage = "";
 		messageCount = 0;
 		sendCommand(s2);

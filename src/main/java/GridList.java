@@ -369,14 +369,13 @@ public final class GridList implements Screen {
             graphics.setColor(16777215);
             y = this.headerHeight + this.scrollY;
 
-            for(bottom = 0; bottom <= this.rowCount; ++bottom) {
-                graphics.drawLine(this.scrollX, y + this.rowHeight * bottom, this.scrollX + this.totalWidth, y + this.rowHeight * bottom);
+            for(i = 0; i <= this.rowCount; ++i) {
+                graphics.drawLine(this.scrollX, y + this.rowHeight * i, this.scrollX + this.totalWidth, y + this.rowHeight * i);
             }
 
             for(top = 0; top <= this.colCount; ++top) {
-                // Vertical lines stop at the last horizontal line; the preceding loop leaves
-                // bottom at rowCount+1, so they extend one row past the grid.
-                graphics.drawLine(this.scrollX + this.columnOffset(top), y, this.scrollX + this.columnOffset(top), y + this.rowHeight * bottom);
+                // Vertical lines stop at the last horizontal line.
+                graphics.drawLine(this.scrollX + this.columnOffset(top), y, this.scrollX + this.columnOffset(top), y + this.rowHeight * this.rowCount);
             }
         }
 

@@ -282,9 +282,9 @@ public final class TextMenu implements Screen
                         heightTotal += lastPara.height;
                         if (heightTotal > bottom - top)
                         {
-                            // On overflow the window starts one row before the row that
+                            // On overflow the window starts at the row after the one that
                             // overflowed.
-                            firstVisible = lastVisible - 1;
+                            firstVisible = lastVisible + 1;
                             return -1000;
                         }
                     }
@@ -307,7 +307,7 @@ public final class TextMenu implements Screen
                 else if (downLink != null)
                 {
                     App.sendCommand(downLink);
-                    upLink = null;
+                    downLink = null;
                     App.opponentInfo.screens.removeElement(this);
                     App.opponentInfo.menuShown = false;
                 }
@@ -457,7 +457,7 @@ public final class TextMenu implements Screen
             else if (downLink != null)
             {
                 App.sendCommand(downLink);
-                upLink = null;
+                downLink = null;
                 App.opponentInfo.screens.removeElement(this);
             }
         }
