@@ -627,7 +627,7 @@ public final class App extends Canvas implements Runnable
                         String s = getSetting("setting");
                         if (s != null)
                             loadlock = Integer.parseInt(s);
-                        opponentInfo = new OpponentInfo();
+                        screenManager = new ScreenManager();
                         if (getSetting("usr") == null)
                             {
                                     inbox.addElement(new StringBuffer().append("<pmg(i)(c:[1]进入|[0]退出)(x:\u001b<rule)>").append("\u001d").append("{chat}").append("欢迎进入《").append("海贼王").append("》网络游戏。").append('\032').append("  《").append("玩家守则").append("》已于").append("海贼王").append("官网").append('\033').append('1').append("http://game.example").append('\033').append('a').append("公布，进入游戏后即被默认阅读并同意此守则，请自觉遵守。").append('\032').append("\033").append('1').append("  每周一上午").append('\033').append('9').append("为例行停机维护时间，如果无法登陆，请换个时间再试。").toString());
@@ -646,20 +646,20 @@ public final class App extends Canvas implements Runnable
                                     screenGraphics.setColor(0);
                                     screenGraphics.fillRect(0, 0, screenWidth, screenHeight);
                                     screenResult = 0;
-                                    if (pendingKey != -1000 && opponentInfo != null)
-                                    pendingKey = opponentInfo.handleInput(pendingKey);
+                                    if (pendingKey != -1000 && screenManager != null)
+                                    pendingKey = screenManager.handleInput(pendingKey);
                                     if (currentScreen != null)
                                     {
                                         screenResult = currentScreen.pollMessages(inbox);
                                             if (screenResult == 0)
                                             pendingKey = currentScreen.handleKey(pendingKey);
                                     }
-                                    if (screenResult == 0 && opponentInfo != null)
-                                    opponentInfo.listenForData(inbox);
+                                    if (screenResult == 0 && screenManager != null)
+                                    screenManager.listenForData(inbox);
                                     if (currentScreen != null)
                                     currentScreen.paint(screenGraphics);
-                                    if (opponentInfo != null)
-                                    opponentInfo.draw(screenGraphics);
+                                    if (screenManager != null)
+                                    screenManager.draw(screenGraphics);
                                     if (loadingProgress > 0)
                                     {
                                             drawLabeledBar(screenGraphics, screenWidth / 2 - 22 * 2, screenHeight * 3 / 4, loadingProgress % 100);
@@ -750,17 +750,17 @@ public final class App extends Canvas implements Runnable
 		if (socketThread != null)
 			socketThread.socketclose();
 		socketThread = null;
-		opponentInfo.loggedIn = false;
-		opponentInfo.loginStep = 0;
+		screenManager.loggedIn = false;
+		screenManager.loginStep = 0;
 		mapCache.removeAllElements();
-		opponentInfo.entered = false;
-		opponentInfo.pendingCommands.removeAllElements();
-		opponentInfo.player.target = null;
+		screenManager.entered = false;
+		screenManager.pendingCommands.removeAllElements();
+		screenManager.player.target = null;
 		String user = getSetting("usr");
 		String password = getSetting("pwd");
 		String s = buildVer(null);
 		String s1 = new StringBuffer().append(s).append(".").append(getSetting("ver")).toString();
-		String s2 = new StringBuffer().append(s1).append('\035').append(opponentInfo.client.channelId).toString();
+		String s2 = new StringBuffer().append(s1).append('\035').append(screenManager.client.channelId).toString();
 		String account = "new";
 		if (user != null && password != null)
 			account = new StringBuffer().append(user).append('\037').append(password).append('\036').append("ds").toString();
@@ -1028,7 +1028,7 @@ public final class App extends Canvas implements Runnable
 	public static volatile boolean keyDown;
 	public static Vector mapCache = new Vector();
 	public static Screen currentScreen;
-	public static OpponentInfo opponentInfo;
+	public static ScreenManager screenManager;
 	public static String lastMessage = "";
 	public static SocketThread socketThread;
 	public static Random random;

@@ -46,7 +46,7 @@ public final class AppInfo
 	// cover has just shown and queues "<r>finish_getua".
 	public static void showUpdate(final int netType, String x)
 	{
-		final Object prompt = App.opponentInfo.screens.lastElement();
+		final Object prompt = App.screenManager.screens.lastElement();
 		new Thread() {
 			public void run()
 			{
@@ -74,7 +74,7 @@ public final class AppInfo
 				}
 				App.putSetting("ua_ed" + netType, "1");
 				App.savePreferences();
-				App.opponentInfo.endedTest = prompt;
+				App.screenManager.endedTest = prompt;
 				App.inbox.addElement("<r>finish_getua");
 				App.loadingProgress = -1;
 			}

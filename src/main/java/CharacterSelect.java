@@ -119,9 +119,9 @@ public final class CharacterSelect implements Screen {
                                 }
                             }
                             if (netType >= 0) {
-                                App.opponentInfo.menuShown = false;
-                                App.opponentInfo.screens.removeAllElements();
-                                App.opponentInfo.openMenu("<pmg(i)(c:[\u001baa]\u786e\u5b9a|)>{link}网络测试\u001d   第一次启动客户端需要做网络测试。该过程最多持续20秒。\u001a   {:-)}请耐心等待。", true);
+                                App.screenManager.menuShown = false;
+                                App.screenManager.screens.removeAllElements();
+                                App.screenManager.openMenu("<pmg(i)(c:[\u001baa]\u786e\u5b9a|)>{link}网络测试\u001d   第一次启动客户端需要做网络测试。该过程最多持续20秒。\u001a   {:-)}请耐心等待。", true);
                                 AppInfo.showUpdate(netType, null);
                                 App.loadingProgress = 1;
                                 // Leaves without showing settings. A "<r>finish_getua" reply
@@ -139,7 +139,7 @@ public final class CharacterSelect implements Screen {
                     for (int i = 0; i < labels.length; i++) {
                         menuStr = new StringBuffer().append(menuStr).append("|[").append(i).append("]\u001b9").append(labels[i]).toString();
                     }
-                    App.opponentInfo.openMenu(menuStr, true);
+                    App.screenManager.openMenu(menuStr, true);
                 } else if (selectedIndex == MENU_HELP) {
                     byte[] helpData = App.getArrayData("/csys/help.dat");
                     // Only the low 8 bits of the length are passed, so a file of 300 bytes gives a
@@ -147,7 +147,7 @@ public final class CharacterSelect implements Screen {
                     App.decrypt(helpData, (byte) (helpData.length & 0xFF));
                     try {
                         String helpText = new String(helpData, "UTF-8");
-                        App.opponentInfo.openMenu(new StringBuffer().append("<pmg(i)(c:[\u001b ]\u786e\u5b9a|)>帮助信息\u001d").append(helpText).toString(), true);
+                        App.screenManager.openMenu(new StringBuffer().append("<pmg(i)(c:[\u001b ]\u786e\u5b9a|)>帮助信息\u001d").append(helpText).toString(), true);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

@@ -50,8 +50,8 @@ public final class ChatMenu implements Screen {
             showHeader();
         } else if (key == -7 || key == Canvas.KEY_POUND) {
             //right soft key or #
-            App.opponentInfo.screens.removeElement(this);
-            App.opponentInfo.mode = 0;
+            App.screenManager.screens.removeElement(this);
+            App.screenManager.mode = 0;
         }
         // Moving the cursor out of the visible lines, or above the channel's first line, is undone
         // and the view scrolls instead. Scrolling down stops at the last line.

@@ -258,7 +258,7 @@ public final class GridList implements Screen {
                 for(c = 0; c < this.cells[key].length; ++c) {
                     if (this.cells[key][c] != null && this.cells[key][c].label != null) {
                         App.sendCommand(this.actionPrefix + this.cells[key][c].label);
-                        App.opponentInfo.screens.removeElement(this);
+                        App.screenManager.screens.removeElement(this);
                         return -1000;
                     }
                 }
@@ -266,12 +266,12 @@ public final class GridList implements Screen {
                 hit = this.cells[this.selected / this.colCount][this.selected % this.colCount];
                 if (hit != null && hit.label != null) {
                     App.sendCommand(this.actionPrefix + this.cells[this.selected / this.colCount][this.selected % this.colCount].label);
-                    App.opponentInfo.screens.removeElement(this);
+                    App.screenManager.screens.removeElement(this);
                 }
             }
         } else if (key == -7) {
             App.sendCommand(this.actionPrefix + "?");
-            App.opponentInfo.screens.removeElement(this);
+            App.screenManager.screens.removeElement(this);
         }
 
         return -1000;

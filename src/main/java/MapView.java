@@ -134,11 +134,11 @@ public final class MapView implements Screen {
             }
             // Any existing current screen is removed first, so this becomes the only current entry
             // in the stack.
-            if (App.opponentInfo.currentScreen != null) {
-                App.opponentInfo.screens.removeElement(App.opponentInfo.currentScreen);
+            if (App.screenManager.currentScreen != null) {
+                App.screenManager.screens.removeElement(App.screenManager.currentScreen);
             }
-            App.opponentInfo.currentScreen = this;
-            App.opponentInfo.screens.addElement(this);
+            App.screenManager.currentScreen = this;
+            App.screenManager.screens.addElement(this);
             App.loadingProgress = -1;
             return true;
         } catch (Exception e) {
@@ -171,15 +171,15 @@ public final class MapView implements Screen {
                 toggleOverview();
             } else if (action == 8 || keyCode == -6) {
                 if (this.popup != null) {
-                    App.opponentInfo.screens.removeElement(this.popup);
+                    App.screenManager.screens.removeElement(this.popup);
                 }
-                this.popup = App.opponentInfo.openMenu(App.opponentInfo.menuData, true);
+                this.popup = App.screenManager.openMenu(App.screenManager.menuData, true);
             } else if (keyCode == -7) {
                 if (this.popup != null) {
-                    App.opponentInfo.screens.removeElement(this.popup);
+                    App.screenManager.screens.removeElement(this.popup);
                 }
-                App.opponentInfo.screens.removeElement(this);
-                App.opponentInfo.currentScreen = null;
+                App.screenManager.screens.removeElement(this);
+                App.screenManager.currentScreen = null;
             }
             return -1000;
         }

@@ -36,7 +36,7 @@ public final class QuitScreen implements Screen {
                 lines[2] = "精彩游戏和实用程序";
             }
         }
-        App.opponentInfo.screens.addElement(this);
+        App.screenManager.screens.addElement(this);
     }
 
     public final int handleKey(int key) {

@@ -243,7 +243,7 @@ public final class TextMenu implements Screen
                 message += chosenOption.label;
                 App.sendCommand(message);
                 subMenu = null;
-                App.opponentInfo.screens.removeElement(this);
+                App.screenManager.screens.removeElement(this);
             }
             else
             {
@@ -294,8 +294,8 @@ public final class TextMenu implements Screen
                 {
                     App.sendCommand(upLink);
                     upLink = null;
-                    App.opponentInfo.screens.removeElement(this);
-                    App.opponentInfo.menuShown = false;
+                    App.screenManager.screens.removeElement(this);
+                    App.screenManager.menuShown = false;
                 }
             }
             else if (action == 5)
@@ -308,8 +308,8 @@ public final class TextMenu implements Screen
                 {
                     App.sendCommand(downLink);
                     downLink = null;
-                    App.opponentInfo.screens.removeElement(this);
-                    App.opponentInfo.menuShown = false;
+                    App.screenManager.screens.removeElement(this);
+                    App.screenManager.menuShown = false;
                 }
                 // Scrolling is checked again after the links so that a page-down only moves the
                 // window while rows remain below it.
@@ -326,8 +326,8 @@ public final class TextMenu implements Screen
                 {
                     popMenuGroup(this, groupChar);
                 }
-                App.opponentInfo.screens.removeElement(this);
-                App.opponentInfo.menuShown = false;
+                App.screenManager.screens.removeElement(this);
+                App.screenManager.menuShown = false;
             }
             else if (softKeys != null)
             {
@@ -337,7 +337,7 @@ public final class TextMenu implements Screen
                 {
                     if (options != null)
                     {
-                        subMenu = App.opponentInfo.openMenu(optionsString(), false);
+                        subMenu = App.screenManager.openMenu(optionsString(), false);
                     }
                     else
                     {
@@ -356,7 +356,7 @@ public final class TextMenu implements Screen
             if (!textEntry || textEntry && groupChar > 'a')
             {
                 popMenuGroup(this, groupChar);
-                App.opponentInfo.screens.removeElement(this);
+                App.screenManager.screens.removeElement(this);
             }
         }
         else if (keyCode >= '1' && keyCode <= '9')
@@ -431,7 +431,7 @@ public final class TextMenu implements Screen
             {
                 App.sendCommand(upLink);
                 upLink = null;
-                App.opponentInfo.screens.removeElement(this);
+                App.screenManager.screens.removeElement(this);
             }
         }
         else if (navChar == 5)
@@ -458,7 +458,7 @@ public final class TextMenu implements Screen
             {
                 App.sendCommand(downLink);
                 downLink = null;
-                App.opponentInfo.screens.removeElement(this);
+                App.screenManager.screens.removeElement(this);
             }
         }
         // Keep the selection inside the visible rows
@@ -507,7 +507,7 @@ public final class TextMenu implements Screen
             if (options == null)
             {
                 buildSubmenu(chosenItem, index2);
-                App.opponentInfo.screens.removeElement(this);
+                App.screenManager.screens.removeElement(this);
             }
             else
             {
@@ -550,7 +550,7 @@ public final class TextMenu implements Screen
                         }
                     } // for (* index)
                 }
-                subMenu = App.opponentInfo.openMenu(subMenuLabels.toString(), false);
+                subMenu = App.screenManager.openMenu(subMenuLabels.toString(), false);
             }
         }
         else if (textEntry)
@@ -563,12 +563,12 @@ public final class TextMenu implements Screen
                 App.commandPrefix = prefix;
                 App.loginCountdown = 600;
                 App.startInput();
-                App.opponentInfo.screens.removeElement(this);
+                App.screenManager.screens.removeElement(this);
             }
             else if (chosenItem.label.charAt(0) == '\u001c')
             {
                 App.sendCommand(chosenItem.label);
-                App.opponentInfo.screens.removeElement(this);
+                App.screenManager.screens.removeElement(this);
             }
         }
         else
@@ -579,7 +579,7 @@ public final class TextMenu implements Screen
             {
                 App.sendCommand(savedSave);
             }
-            App.opponentInfo.screens.removeElement(this);
+            App.screenManager.screens.removeElement(this);
         } // if (chosenItem
     }
 
@@ -609,9 +609,9 @@ public final class TextMenu implements Screen
         // Only modes 2 and 4 clear the menuShown flag.
         if (mode == 2 || mode == 4)
         {
-            App.opponentInfo.menuShown = false;
+            App.screenManager.menuShown = false;
         }
-        App.opponentInfo.screens.removeElement(this);
+        App.screenManager.screens.removeElement(this);
     }
 
     // Drops stacked menus of the given group and deeper ones, then shows the

@@ -18,10 +18,10 @@ public class ChatTest
 	public static void enterAndOpenTheChat() throws Exception
 	{
 		Harness.enterGame("gina");
-		chat = App.opponentInfo.chat;
+		chat = App.screenManager.chat;
 		Harness.press('#');
 		assertSame(chat, Harness.top());
-		assertEquals(1, App.opponentInfo.mode);
+		assertEquals(1, App.screenManager.mode);
 		assertTrue(chat.currentLine.text.startsWith("<综合>"));
 	}
 
@@ -107,7 +107,7 @@ public class ChatTest
 		Harness.menu("gina的角色的主菜单");
 		Harness.press('#');
 		assertSame(chat, Harness.top());
-		assertEquals(1, App.opponentInfo.mode);
+		assertEquals(1, App.screenManager.mode);
 		String frame;
 		do
 		{

@@ -20,11 +20,11 @@ public class GridTest
 		Harness.press(Harness.RIGHT);
 		Harness.waitFor(() -> Harness.top() instanceof TextMenu);
 		Harness.menu("jack的角色的主菜单");
-		assertEquals(1, App.opponentInfo.screens.size());
+		assertEquals(1, App.screenManager.screens.size());
 
 		App.inbox.addElement("<table(cells:0*2)>空|a|b");
 		Harness.frames(3);
-		assertEquals(1, App.opponentInfo.screens.size());
+		assertEquals(1, App.screenManager.screens.size());
 		assertFalse(App.inbox.contains("<table(cells:0*2)>空|a|b"));
 	}
 }

@@ -40,7 +40,7 @@ final class Harness
 			App.savePreferences();
 			App.settings.removeAllElements();
 		}
-		waitFor(() -> App.opponentInfo != null && App.frameCount > 1);
+		waitFor(() -> App.screenManager != null && App.frameCount > 1);
 	}
 
 	static CharacterSelect cover()
@@ -86,7 +86,7 @@ final class Harness
 		logIn();
 		createCharacter(0, user + "的角色");
 		press('5', '5');
-		waitFor(() -> App.opponentInfo.entered && top() instanceof TextMenu);
+		waitFor(() -> App.screenManager.entered && top() instanceof TextMenu);
 	}
 
 	static void waitFor(BooleanSupplier condition) throws InterruptedException
@@ -152,7 +152,7 @@ final class Harness
 
 	static Object top()
 	{
-		return App.opponentInfo.screens.isEmpty() ? null : App.opponentInfo.screens.lastElement();
+		return App.screenManager.screens.isEmpty() ? null : App.screenManager.screens.lastElement();
 	}
 
 	// The text of a menu's lines, header and items, one line each.

@@ -24,7 +24,7 @@ public class LoginTest
 		assertEquals("[1]54:小红", list.slotLabels[0]);
 
 		Harness.press('5', '5');
-		Harness.waitFor(() -> App.opponentInfo.entered);
+		Harness.waitFor(() -> App.screenManager.entered);
 		assertNull(App.currentScreen);
 		Harness.waitFor(() -> Harness.top() instanceof TextMenu);
 		assertTrue(Harness.text((TextMenu)Harness.top()).startsWith("小红的主菜单\n1.地图"));

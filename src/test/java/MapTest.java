@@ -33,7 +33,7 @@ public class MapTest
 		Harness.waitFor(() -> Harness.top() instanceof MapView && Harness.top() != map);
 		MapView moved = (MapView)Harness.top();
 		assertEquals(1, moved.startIndex);
-		assertTrue(App.opponentInfo.menuData.contains(">酒馆|"));
+		assertTrue(App.screenManager.menuData.contains(">酒馆|"));
 		Harness.frames(10);
 		for (int i = 0; i < App.inbox.size(); i++)
 			assertFalse(App.inbox.elementAt(i) instanceof byte[]);

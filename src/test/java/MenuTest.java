@@ -76,12 +76,12 @@ public class MenuTest
 		Harness.press('7');
 		Harness.menu("商店");
 		Harness.press(Harness.RIGHT);
-		assertEquals(1, App.opponentInfo.screens.size());
+		assertEquals(1, App.screenManager.screens.size());
 		assertEquals(1, App.dialogStack.size());
 		main();
 		Harness.press(Harness.RIGHT);
 		main();
-		assertEquals(1, App.opponentInfo.screens.size());
+		assertEquals(1, App.screenManager.screens.size());
 	}
 
 	@Test

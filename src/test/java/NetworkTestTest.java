@@ -26,7 +26,7 @@ public class NetworkTestTest
 		Harness.press('5');
 		Harness.waitFor(() -> Harness.top() instanceof TextMenu && Harness.text((TextMenu)Harness.top()).startsWith("设置信息\n"));
 		String text = Harness.text((TextMenu)Harness.top());
-		assertEquals(1, App.opponentInfo.screens.size());
+		assertEquals(1, App.screenManager.screens.size());
 		Harness.press(Harness.LEFT);
 		Harness.menu("选择服务器");
 		Harness.press(Harness.RIGHT);

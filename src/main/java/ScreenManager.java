@@ -3,7 +3,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 
 // The screen manager and session state: opens what the messages ask for and stacks the screens.
-public final class OpponentInfo
+public final class ScreenManager
 {
 	public Vector screens = new Vector();
 	public Screen currentScreen;
