@@ -597,7 +597,7 @@ public final class App extends Canvas implements Runnable
 		{
 			outbox.addElement(s);
 		}
-		if (socketThread == null && outbox.size() > 0 && _MIDlet)
+		if (socketThread == null && outbox.size() > 0 && running)
 		{
 			String s2 = getSetting("newproxy");
 			int i;
@@ -634,10 +634,10 @@ public final class App extends Canvas implements Runnable
                             }
                             else
                             {
-                                    INIBaseScreen = new CharacterSelect();
-                                    currentScreen = INIBaseScreen;
+                                    baseScreen = new CharacterSelect();
+                                    currentScreen = baseScreen;
                             }
-                            while (_MIDlet)
+                            while (running)
                             {
                                     long time;
                                     frameCount++;
@@ -710,8 +710,8 @@ public final class App extends Canvas implements Runnable
                         try
 			{
 				sendCommand(new StringBuffer().append("crash ").append(ex.toString()).toString());
-				INIBaseScreen = new CharacterSelect();
-				currentScreen = INIBaseScreen;
+				baseScreen = new CharacterSelect();
+				currentScreen = baseScreen;
 				Thread.sleep(5000L);
 				inbox.addElement("<pmg>游戏发生严重错误，已经重新启动");
 				socketThread = null;
@@ -928,11 +928,11 @@ public final class App extends Canvas implements Runnable
 		g.drawRoundRect(i + 3, j + 2, k - 8, l - 4, 5, 5);
 	}
 
-	// Shows the input of panel2 ("(options)>label\035value\036label\035value\037footer") as a
+	// Shows the input spec ("(options)>label\035value\036label\035value\037footer") as a
 	// Form; OK sends commandPrefix + the values joined by '\036', back sends empty values.
 	public static void startInput()
 	{
-		String spec = panel2;
+		String spec = inputSpec;
 		String title = "";
 		int constraints = TextField.ANY;
 		int sizes[] = new int[] {32, 32, 32, 32, 32, 32, 32, 32};
@@ -1057,9 +1057,9 @@ public final class App extends Canvas implements Runnable
 	public static String loginExtra;
 	public static int loginCountdown;
 	public static String versionPrefix;
-	public static CharacterSelect INIBaseScreen;
-	public static boolean _MIDlet = true;
-	public static String panel2;
+	public static CharacterSelect baseScreen;
+	public static boolean running = true;
+	public static String inputSpec;
 	public static String commandPrefix = "";
 	public static String inputBuffer = "";
 	public static int inputCursor;

@@ -277,7 +277,7 @@ public final class CharacterSelect implements Screen {
             } else if (selectedIndex == 2) {
                 try {
                     App.midlet.platformRequest("http://www.game.example");
-                    App._MIDlet = false;
+                    App.running = false;
                 } catch (Exception e) {
                 }
             }

@@ -45,7 +45,7 @@ public final class QuitScreen implements Screen {
                 App.midlet.platformRequest(new StringBuffer()
                     .append("http://portal.example/exit.jsp?ver=")
                     .append(App.buildVer(null)).toString()); //$NON-NLS-1$
-                App._MIDlet = false;
+                App.running = false;
             } catch (Exception e) {
             }
         } else if (key == -7) { //right key, exit
@@ -53,7 +53,7 @@ public final class QuitScreen implements Screen {
                 App.socketThread.socketclose();
                 App.socketThread = null;
             }
-            App._MIDlet = false;
+            App.running = false;
         }
         return -1000;
     }

@@ -30,7 +30,7 @@ public final class ScreenManager
 		boolean chatOnTop = !screens.isEmpty() && screens.lastElement() == chat;
 		if (mode == 1 && key == '7' && chatOnTop)
 		{
-			App.panel2 = ">发言";
+			App.inputSpec = ">发言";
 			App.commandPrefix = "chat " + ChatMenu.currentChannel + " ";
 			App.startInput();
 		} else
@@ -119,13 +119,13 @@ public final class ScreenManager
 		} else
 		if (s.startsWith("<input"))
 		{
-			App.panel2 = s.substring(s.startsWith("<input2") ? 7 : 6);
+			App.inputSpec = s.substring(s.startsWith("<input2") ? 7 : 6);
 			App.commandPrefix = "";
 			App.startInput();
 		} else
 		if (s.startsWith("<r>select"))
 		{
-			App.panel2 = "(" + s.charAt(9) + ")(n)>请输入数字";
+			App.inputSpec = "(" + s.charAt(9) + ")(n)>请输入数字";
 			App.commandPrefix = s.substring(11) + " ";
 			App.startInput();
 		} else
@@ -133,8 +133,8 @@ public final class ScreenManager
 		{
 			if (s.charAt(5) == '1')
 			{
-				App.INIBaseScreen = new CharacterSelect();
-				App.currentScreen = App.INIBaseScreen;
+				App.baseScreen = new CharacterSelect();
+				App.currentScreen = App.baseScreen;
 			} else
 			if (s.charAt(5) == '0')
 			{
@@ -159,7 +159,7 @@ public final class ScreenManager
 			entered = true;
 			loggedIn = true;
 			App.currentScreen = null;
-			App.INIBaseScreen = null;
+			App.baseScreen = null;
 			App.savePreferences();
 		} else
 		if (s.startsWith("<chs>"))

@@ -559,7 +559,7 @@ public final class TextMenu implements Screen
             // menu's prefix.
             if (chosenItem.label.charAt(0) == '1')
             {
-                App.panel2 = chosenItem.label.substring(1);
+                App.inputSpec = chosenItem.label.substring(1);
                 App.commandPrefix = prefix;
                 App.loginCountdown = 600;
                 App.startInput();

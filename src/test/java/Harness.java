@@ -116,7 +116,7 @@ final class Harness
 	static void frames(int count) throws InterruptedException
 	{
 		int end = App.frameCount + count;
-		waitFor(() -> App.frameCount >= end || !App._MIDlet);
+		waitFor(() -> App.frameCount >= end || !App.running);
 	}
 
 	// Fires the command with this label on the form now shown.

@@ -28,6 +28,6 @@ public class QuitTest
 		App.inbox.addElement("<chat(chnl:1)(id:hal)(n:hal)>再见");
 		Harness.waitFor(() -> out.toString().contains("http://portal.example/exit.jsp?ver=1.0.3"));
 		System.setOut(console);
-		Harness.waitFor(() -> !App._MIDlet && App.socketThread == null);
+		Harness.waitFor(() -> !App.running && App.socketThread == null);
 	}
 }

@@ -12,6 +12,6 @@ public class RulesRefusedTest
 		Harness.press(Harness.RIGHT);
 		assertTrue(Harness.top() instanceof QuitScreen);
 		Harness.press(Harness.RIGHT);
-		Harness.waitFor(() -> !App._MIDlet);
+		Harness.waitFor(() -> !App.running);
 	}
 }
