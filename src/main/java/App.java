@@ -252,13 +252,13 @@ public final class App extends Canvas implements Runnable
 				start++;
 				if (section == 0)
 				{
-					listPrimary = new String[vector.size()];
-					vector.copyInto(listPrimary);
+					hookLabels = new String[vector.size()];
+					vector.copyInto(hookLabels);
 				} else
 				if (section == 1)
 				{
-					listSecondary = new String[vector.size()];
-					vector.copyInto(listSecondary);
+					iconNames = new String[vector.size()];
+					vector.copyInto(iconNames);
 				} else
 				if (section == 2)
 				{
@@ -372,12 +372,12 @@ public final class App extends Canvas implements Runnable
 		g.drawImage(getCachedImage("si"), i - k * 9, j, 20);
 	}
 
-	private void drawLabeledBar(Graphics g, int i, int j, int k)
+	private void drawLoadingBar(Graphics g, int x, int y, int progress)
 	{
-		g.setClip(i, j, 86, 9);
-		g.drawImage(getCachedImage("jd"), i, j, 20);
-		g.setClip(i + 2, j + 2, k, 5);
-		g.drawImage(getCachedImage("jd"), i + 2 + k - 2 * 8 - 1, (j - 9) + 2, 20);
+		g.setClip(x, y, 86, 9);
+		g.drawImage(getCachedImage("jd"), x, y, 20);
+		g.setClip(x + 2, y + 2, progress, 5);
+		g.drawImage(getCachedImage("jd"), x + 2 + progress - 2 * 8 - 1, (y - 9) + 2, 20);
 	}
 
 	public final void drawSoftKeys(Graphics g, String left, String right, boolean both)
@@ -662,7 +662,7 @@ public final class App extends Canvas implements Runnable
                                     screenManager.draw(screenGraphics);
                                     if (loadingProgress > 0)
                                     {
-                                            drawLabeledBar(screenGraphics, screenWidth / 2 - 22 * 2, screenHeight * 3 / 4, loadingProgress % 100);
+                                            drawLoadingBar(screenGraphics, screenWidth / 2 - 22 * 2, screenHeight * 3 / 4, loadingProgress % 100);
                                             loadingProgress += 3;
                                         // above 200 the bar fills once and stays full, below it loops
                                         if (loadingProgress > 200)
@@ -1037,8 +1037,8 @@ public final class App extends Canvas implements Runnable
 	public static Vector settings;
 	public static int loadingProgress = -1;
 	public static Hashtable images;
-	public static String listPrimary[];
-	public static String listSecondary[];
+	public static String hookLabels[];
+	public static String iconNames[];
 	public static String listTertiary[];
 	public static int loadlock = 2;
 	public static boolean settingFlag;
@@ -1064,6 +1064,6 @@ public final class App extends Canvas implements Runnable
 	public static String inputBuffer = "";
 	public static int inputCursor;
 	public static boolean menuGroupActive;
-	public static int itemStyle = Graphics.BOTTOM | Graphics.LEFT;
+	public static int characterAnchor = Graphics.BOTTOM | Graphics.LEFT;
 
 }

@@ -44,7 +44,7 @@ public final class AppInfo
 	// The first-start network test: asks the "getua" URL by network netType (0 through the WAP
 	// proxy, 1 straight) for at most 20 seconds, keeps the answer, closes the test prompt the
 	// cover has just shown and queues "<r>finish_getua".
-	public static void showUpdate(final int netType, String x)
+	public static void startNetworkTest(final int netType)
 	{
 		final Object prompt = App.screenManager.screens.lastElement();
 		new Thread() {

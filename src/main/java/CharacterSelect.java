@@ -122,7 +122,7 @@ public final class CharacterSelect implements Screen {
                                 App.screenManager.menuShown = false;
                                 App.screenManager.screens.removeAllElements();
                                 App.screenManager.openMenu("<pmg(i)(c:[\u001baa]\u786e\u5b9a|)>{link}网络测试\u001d   第一次启动客户端需要做网络测试。该过程最多持续20秒。\u001a   {:-)}请耐心等待。", true);
-                                AppInfo.showUpdate(netType, null);
+                                AppInfo.startNetworkTest(netType);
                                 App.loadingProgress = 1;
                                 // Leaves without showing settings. A "<r>finish_getua" reply
                                 // triggers showSettings later.
@@ -426,10 +426,10 @@ public final class CharacterSelect implements Screen {
                 for (int i = 0; i < 2; i++) {
                     int cy = App.screenHeight / 3 + i * 40;
                     if (i == selectedIndex) {
-                        slots[i].draw(g, baseX, cy, 1, App.itemStyle);
+                        slots[i].draw(g, baseX, cy, 1, App.characterAnchor);
                         drawHighlight(g, baseX + 24, cy - 20, App.softKeyWidth + 32, 0xD8B8A3);
                     } else {
-                        slots[i].draw(g, baseX, cy, 0, App.itemStyle);
+                        slots[i].draw(g, baseX, cy, 0, App.characterAnchor);
                     }
                     App.drawClippedString(g, baseX + 40, cy - 20, genderOptions[i], 0xFFFFFF, 20);
                 }
@@ -447,14 +447,14 @@ public final class CharacterSelect implements Screen {
                         break;
                     }
                     String sub = item.substring(item.indexOf(":") + 1);
-                    slots[i].draw(g, 45, 30 * i + 78, i == selectedIndex ? 1 : 0, App.itemStyle);
+                    slots[i].draw(g, 45, 30 * i + 78, i == selectedIndex ? 1 : 0, App.characterAnchor);
                     if (i == selectedIndex) {
                         drawHighlight(g, 67, 30 * i + 56, App.softKeyWidth * 3, 0xD8B8A3);
                     }
                     App.drawClippedString(g, 75, 30 * i + 56, sub, 0xFFFFFF, 20);
                 }
             } else if (state == STATE_CHARACTER_ACTION || state == STATE_WAITING) {
-                slots[pendingSlot].draw(g, 95, 80, 1, App.itemStyle);
+                slots[pendingSlot].draw(g, 95, 80, 1, App.characterAnchor);
                 drawHighlight(g, 103 - App.softKeyWidth - 12, 90 + 20 * selectedIndex, App.softKeyWidth * 2 + 24, 0xD8B8A3);
                 App.drawClippedString(g, 103 - App.softKeyWidth, 90, "进入游戏", 0xFFFFFF, 20);
                 App.drawClippedString(g, 103 - App.softKeyWidth, 110, "删除角色", 0xFFFFFF, 20);
@@ -463,10 +463,10 @@ public final class CharacterSelect implements Screen {
                 for (int i = 0; i < 2; i++) {
                     int cy = App.screenHeight / 3 + i * 40;
                     if (i == selectedIndex) {
-                        slots[i].draw(g, baseX, cy, 1, App.itemStyle);
+                        slots[i].draw(g, baseX, cy, 1, App.characterAnchor);
                         drawHighlight(g, baseX + 24, cy - 20, App.softKeyWidth + 32, 0xD8B8A3);
                     } else {
-                        slots[i].draw(g, baseX, cy, 0, App.itemStyle);
+                        slots[i].draw(g, baseX, cy, 0, App.characterAnchor);
                     }
                     App.drawClippedString(g, baseX + 40, cy - 20, genderOptions[i], 0xFFFFFF, 20);
                 }

@@ -75,8 +75,8 @@ public final class ChatLine
 
 	private static int iconIndex(String name)
 	{
-		for (int i = 0; App.listSecondary != null && i < App.listSecondary.length; i++)
-			if (App.listSecondary[i].equals(name))
+		for (int i = 0; App.iconNames != null && i < App.iconNames.length; i++)
+			if (App.iconNames[i].equals(name))
 				return i;
 		return -1;
 	}

@@ -717,7 +717,7 @@ public final class TextMenu implements Screen
             {
                 continue;
             }
-            optionValue = App.listPrimary[ucv - 'a'];
+            optionValue = App.hookLabels[ucv - 'a'];
             if (optionValue == null)
             {
                 // A missing hook label abandons the submenu; nothing is queued.
