@@ -75,17 +75,17 @@ public final class TextMenu implements Screen
     }
 
     // Wraps text into lines appended to items; returns the height added
-    public final int layoutText(String text, char gender, int offset)
+    public final int layoutText(String text, char colour, int maxWidth)
     {
         // previousChar is carried from line to line through ChatLine.lastChar so that each wrapped
         // line continues from the one before it.
         int startIndex = 0;
         int paragraphHeight = 0;
-        char previousChar = gender;
+        char previousChar = colour;
         while (startIndex < text.length())
         {
             ChatLine para = new ChatLine();
-            startIndex = para.wrap(text, startIndex, offset, previousChar, gender);
+            startIndex = para.wrap(text, startIndex, maxWidth, previousChar, colour);
             previousChar = ChatLine.lastChar;
             paragraphHeight += para.height;
             // totalHeight grows with every call and is not reset here, so repeated layouts add up.
@@ -125,8 +125,7 @@ public final class TextMenu implements Screen
         {
             ChatLine line = (ChatLine) items.elementAt(idx);
             renderer.setClip(left, top, width, bottom - top);
-            // CLR_BLACK + 0xFFFFFF gives 0xFFFFFF, so header lines are drawn in white.
-            line.draw(renderer, CLR_BLACK + 0xFFFFFF, left, top + pixelOffset, false);
+            line.draw(renderer, 0xFFFFFF, left, top + pixelOffset, false);
             pixelOffset += line.height;
         }
         if (idx < firstVisible)
@@ -375,7 +374,7 @@ public final class TextMenu implements Screen
         return -1000;
     }
 
-    private void navigate(TextMenu menu, int keyCode)
+    private void navigate(TextMenu menu, int action)
     {
         // scrollStep only ever grows, to at least the number of rows last shown.
         int lineCount = menu.lastVisible - menu.firstVisible + 1;
@@ -384,8 +383,7 @@ public final class TextMenu implements Screen
             menu.scrollStep = lineCount;
         }
         int i;
-        int navChar = keyCode;
-        if (navChar == 1)
+        if (action == 1)
         {
             if (menu.selection > 0)
             {
@@ -398,7 +396,7 @@ public final class TextMenu implements Screen
                 menu.selection = menu.items.size() - menu.headerCount - 1;
             }
         }
-        else if (navChar == 6)
+        else if (action == 6)
         {
             if (menu.selection < menu.items.size() - menu.headerCount - 1)
             {
@@ -409,7 +407,7 @@ public final class TextMenu implements Screen
                 menu.selection = 0;
             }
         }
-        else if (navChar == 2)
+        else if (action == 2)
         {
             if (menu.firstVisible > menu.headerCount)
             {
@@ -434,7 +432,7 @@ public final class TextMenu implements Screen
                 App.screenManager.screens.removeElement(this);
             }
         }
-        else if (navChar == 5)
+        else if (action == 5)
         {
             if (menu.lastVisible < menu.items.size() - 1)
             {
@@ -486,34 +484,34 @@ public final class TextMenu implements Screen
         }
     }
 
-    private void selectItem(int scancode)
+    private void selectItem(int item)
     {
         ChatLine chosenItem;
-        String savedSave;
+        String command;
         int index = 0;
-        int index2;
+        int marker;
         StringBuffer subMenuLabels;
         // Out-of-range choices, for example from a digit key beyond the list, are ignored.
-        if (scancode < 0 || scancode + headerCount >= items.size())
+        if (item < 0 || item + headerCount >= items.size())
         {
             return;
         }
-        selection = scancode;
+        selection = item;
         chosenItem = (ChatLine) items.elementAt(selection + headerCount);
-        index2 = chosenItem.text.indexOf(SUBMENU_SHORTCUT);
+        marker = chosenItem.text.indexOf(SUBMENU_SHORTCUT);
         // A marker at position 0 is not treated as a submenu.
-        if (index2 > 0)
+        if (marker > 0)
         {
             if (options == null)
             {
-                buildSubmenu(chosenItem, index2);
+                buildSubmenu(chosenItem, marker);
                 App.screenManager.screens.removeElement(this);
             }
             else
             {
                 char ch;
                 subMenuLabels = new StringBuffer("<menu(s)(nonum)>");
-                ch = chosenItem.text.charAt(index2 + 1);
+                ch = chosenItem.text.charAt(marker + 1);
                 // 'z' is checked before the base-36 decoding, so it never stands for option 35.
                 if (ch == 'z')
                 {
@@ -527,26 +525,24 @@ public final class TextMenu implements Screen
                 else
                 {
                     // Each following digit or letter (base 36) picks one option
-                    for (index = index2 + 1; index < chosenItem.text.length(); index++)
+                    for (index = marker + 1; index < chosenItem.text.length(); index++)
                     {
-                        char ucv1 = chosenItem.text.charAt(index);
-                        int ucv2;
+                        char code = chosenItem.text.charAt(index);
+                        int option;
                         // Letters map from 10 upward ('a' becomes 10, 'b' becomes 11). Digits map
                         // to 0 to 9. Any other character falls outside 0 to 35 and is skipped.
-                        if (ucv1 >= 'a')
+                        if (code >= 'a')
                         {
-                            ucv2 = (char) (ucv1 - 'a');
-                            ucv2 = (char) (ucv2 + 10);
+                            option = code - 'a' + 10;
                         }
                         else
                         {
-                            ucv2 = (char) (ucv1 - '0');
+                            option = code - '0';
                         }
-                        // '$' is 36, the size of the base-36 range.
-                        if (ucv2 >= 0 && ucv2 < '$')
+                        if (option >= 0 && option < 36)
                         {
                             subMenuLabels.append('|');
-                            subMenuLabels.append(options[ucv2]);
+                            subMenuLabels.append(options[option]);
                         }
                     } // for (* index)
                 }
@@ -573,11 +569,11 @@ public final class TextMenu implements Screen
         }
         else
         {
-            savedSave = prefix + chosenItem.label;
+            command = prefix + chosenItem.label;
             // An empty prefix + label sends nothing, but the menu still closes.
-            if (savedSave.length() > 0)
+            if (command.length() > 0)
             {
-                App.sendCommand(savedSave);
+                App.sendCommand(command);
             }
             App.screenManager.screens.removeElement(this);
         } // if (chosenItem
@@ -618,31 +614,31 @@ public final class TextMenu implements Screen
     // menu beneath them again. Without such a menu, "?" is sent.
     public static void popMenuGroup(TextMenu m, char group)
     {
-        String savedSave = null;
+        String saved = null;
         String tag;
         while (!App.dialogStack.empty())
         {
-            savedSave = (String) App.dialogStack.pop();
-            int i = savedSave.indexOf("(g:");
+            saved = (String) App.dialogStack.pop();
+            int i = saved.indexOf("(g:");
             if (i >= 0)
             {
-                tag = savedSave.substring(i);
+                tag = saved.substring(i);
                 // The character right after "(g:" is the group. Every saved menu whose group sorts
                 // at or above the given one is dropped. Menus without a group tag stop the loop.
                 if (tag.charAt(3) >= group)
                 {
-                    savedSave = null;
+                    saved = null;
                     continue;
                 }
             }
             break;
         }
-        if (savedSave != null)
+        if (saved != null)
         {
             // The surviving menu is queued for display again and pushed back, so it stays on the
             // stack as the current base.
-            App.eventQueue.addElement(savedSave);
-            App.dialogStack.push(savedSave);
+            App.eventQueue.addElement(saved);
+            App.dialogStack.push(saved);
             // Only the groups 'c', 'e', 'g' … 'w' (an even distance from 'a', strictly between 'a'
             // and 'y') also send "?". In text entry only the null-menu case sends it.
             if (group > 'a' && group < 'y' && (group - 'a') % 2 == 0)
@@ -674,7 +670,7 @@ public final class TextMenu implements Screen
 
     private void buildSubmenu(ChatLine chosenItem, int index)
     {
-        int index2;
+        int i;
         StringBuffer subMenuLabels;
         String optionValue;
         // With 's' after the marker, the next character is appended to "select", followed by the
@@ -704,20 +700,20 @@ public final class TextMenu implements Screen
         subMenuLabels.append(chosenItem.text.substring(chosenItem.text.indexOf(".") + 1, index));
         // The letter codes run from after the marker up to the first ';' or to the end of the
         // text.
-        int i2 = chosenItem.text.indexOf(";", index + 1);
-        if (i2 < 0)
+        int codesEnd = chosenItem.text.indexOf(";", index + 1);
+        if (codesEnd < 0)
         {
-            i2 = chosenItem.text.length();
+            codesEnd = chosenItem.text.length();
         }
         // Letters 'a' to 'r' pick shared hook labels
-        for (index2 = index + 1; index2 < i2; index2++)
+        for (i = index + 1; i < codesEnd; i++)
         {
-            char ucv = chosenItem.text.charAt(index2);
-            if (ucv < 'a' || ucv > 'r')
+            char code = chosenItem.text.charAt(i);
+            if (code < 'a' || code > 'r')
             {
                 continue;
             }
-            optionValue = App.hookLabels[ucv - 'a'];
+            optionValue = App.hookLabels[code - 'a'];
             if (optionValue == null)
             {
                 // A missing hook label abandons the submenu; nothing is queued.
@@ -730,15 +726,15 @@ public final class TextMenu implements Screen
             }
             subMenuLabels.append(chosenItem.label);
             subMenuLabels.append(" ");
-            subMenuLabels.append(ucv);
+            subMenuLabels.append(code);
             subMenuLabels.append("]");
             subMenuLabels.append(optionValue);
         }
-        Tokenizer.start(chosenItem.text, i2 + 1, ";[");  // Remaining ;[key]label entries
-        String mud = null;
-        while ((mud = Tokenizer.nextToken()) != null)
+        Tokenizer.start(chosenItem.text, codesEnd + 1, ";[");  // Remaining ;[key]label entries
+        String entry;
+        while ((entry = Tokenizer.nextToken()) != null)
         {
-            int closeParen = mud.indexOf("]");
+            int closeBracket = entry.indexOf("]");
             subMenuLabels.append("|[");
             if (prefix != null)
             {
@@ -747,9 +743,9 @@ public final class TextMenu implements Screen
             subMenuLabels.append(chosenItem.label);
             subMenuLabels.append(" ");
             // An entry "[k]Label" becomes the command "prefix label k" with "Label" shown.
-            subMenuLabels.append(mud.substring(1, closeParen));
+            subMenuLabels.append(entry.substring(1, closeBracket));
             subMenuLabels.append("]");
-            subMenuLabels.append(mud.substring(closeParen + 1));
+            subMenuLabels.append(entry.substring(closeBracket + 1));
         }
         // Queue the submenu text as a message
         App.eventQueue.addElement(subMenuLabels.toString());
