@@ -83,7 +83,7 @@ public final class CharacterSelect implements Screen {
                 // Entries 0 to 2 share one path. The index is still read later by handleCommand
                 // when the "setted" reply comes back: 0 sends the borough, 1 opens the logon
                 // dialog, 2 opens the web page.
-                if (selectedIndex < 3) {
+                if (selectedIndex < MENU_SETTINGS) {
                     // First entries run the one-time network test, then show the settings info
                     if (App.getSetting("105") == null) {
                         String platform = System.getProperty("microedition.platform");
@@ -319,7 +319,7 @@ public final class CharacterSelect implements Screen {
             if (cmd.length() > 5) {
                 inputName = cmd.substring(5);
                 App.sendCommand(new StringBuffer("<create>").append(roleName).append(":").append(inputName).toString());
-                state = 110;
+                state = STATE_NAME_INPUT;
                 App.loadingProgress = 1;
             } else {
                 resetSlots();
