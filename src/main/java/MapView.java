@@ -37,13 +37,13 @@ public final class MapView implements Screen {
     /**
      * Reads a packed map. Bytes 2 and 3 hold the node and edge counts, read unsigned (0..255). A
      * NUL-terminated UTF-8 title starts at byte 4. Each node follows as 4 packed bytes plus a
-     * NUL-terminated label, and each edge as 2 bytes. startX and startY are compared against room
+     * NUL-terminated label, and each edge as 2 bytes. startRoom and targetRoom are matched with room
      * ids, with 65535 meaning none. Any exception, such as an index past the end of truncated
      * data, makes this return false.
      */
-    public final boolean loadMap(byte[] rawData, int startX, int startY) {
+    public final boolean loadMap(byte[] rawData, int startRoom, int targetRoom) {
         this.viewHeight = App.screenHeight - App.fontHeight - 22;
-        this.scrollStep = 12;
+        this.scrollStep = NORMAL_SCROLL;
         this.defaultZoom = App.fontHeight * 8 / 3;
         this.nodeCount = rawData[2] & 255;
         int edgeCount = rawData[3] & 255;
@@ -75,7 +75,7 @@ public final class MapView implements Screen {
                 this.nodeData[STRIDE * i] = (byte) (rawData[offset] & 15);
                 this.nodeData[(STRIDE * i) + 1] = (byte) ((rawData[offset] >> 4) & 15);
                 // The second byte packs flags in the high nibble and a palette index in the low
-                // nibble. Flag bit 2 marks the target, though a later match on startY overrides
+                // nibble. Flag bit 2 marks the target, though a later match on targetRoom overrides
                 // it.
                 this.nodeData[(STRIDE * i) + 2] = (byte) ((rawData[offset + 1] >> 4) & 15);
                 if ((this.nodeData[(STRIDE * i) + 2] & 2) > 0) {
@@ -104,10 +104,10 @@ public final class MapView implements Screen {
                 int roomId = (this.nodeData[(STRIDE * i) + 4] & 255) + ((this.nodeData[(STRIDE * i) + 5] & 255) << 8);
                 // The 65535 check stops the "none" value from selecting a node whose id happens to
                 // be 65535.
-                if (roomId == startX && startX != 65535) {
+                if (roomId == startRoom && startRoom != 65535) {
                     this.startIndex = i;
                 }
-                if (roomId == startY && startY != 65535) {
+                if (roomId == targetRoom && targetRoom != 65535) {
                     this.targetIndex = i;
                 }
             }
@@ -210,7 +210,7 @@ public final class MapView implements Screen {
             }
             i++;
         }
-        return (byte) 0;
+        return 0;
     }
 
     public final byte handleCommand(String cmd) {
@@ -223,11 +223,11 @@ public final class MapView implements Screen {
                 App.sendCommand("~" + cmd + " " + this.mapCode + " " + code);
             }
         } else if (cmd.startsWith("map ") && !cmd.endsWith(" ?")) {
-            int code2 = (this.nodeData[(STRIDE * this.cursor) + 4] & 255) + ((this.nodeData[(STRIDE * this.cursor) + 5] & 255) << 8);
-            App.sendCommand("~" + cmd + " " + this.mapCode + " " + code2);
+            int code = (this.nodeData[(STRIDE * this.cursor) + 4] & 255) + ((this.nodeData[(STRIDE * this.cursor) + 5] & 255) << 8);
+            App.sendCommand("~" + cmd + " " + this.mapCode + " " + code);
         }
         this.popup = null;
-        return (byte) 1;
+        return 1;
     }
 
     public final void toggleOverview() {
@@ -412,9 +412,9 @@ public final class MapView implements Screen {
             drawMarker(g, (sx + (this.cellSize / 4)) - 12, sy + (this.cellSize / 2), 0);
         }
         if (this.targetIndex >= 0) {
-            int sx2 = (this.cellSize * (this.nodeData[this.targetIndex * STRIDE] - this.minX)) + this.offsetX;
-            int sy2 = ((this.cellSize * (this.nodeData[(this.targetIndex * STRIDE) + 1] - this.minY)) + this.offsetY) - 8;
-            drawMarker(g, sx2 + (this.cellSize / 2), sy2 + (this.cellSize / 2), 2);
+            int tx = (this.cellSize * (this.nodeData[this.targetIndex * STRIDE] - this.minX)) + this.offsetX;
+            int ty = ((this.cellSize * (this.nodeData[(this.targetIndex * STRIDE) + 1] - this.minY)) + this.offsetY) - 8;
+            drawMarker(g, tx + (this.cellSize / 2), ty + (this.cellSize / 2), 2);
         }
         g.setClip(0, 0, App.screenWidth, App.screenHeight);
         // The text is drawn in black one pixel down and right, then in white, to give a shadow.
