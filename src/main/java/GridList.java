@@ -48,12 +48,12 @@ public final class GridList implements Screen {
             int end;
             String arg;
             if (dsl.startsWith("(c:", pos)) {
-                arg = dsl.substring(pos + 3, dsl.indexOf(41, pos));
-                end = arg.indexOf(124);
+                arg = dsl.substring(pos + 3, dsl.indexOf(")", pos));
+                end = arg.indexOf('|');
                 this.softKeys = AppInfo.createPair(arg.substring(0, end), arg.substring(end + 1));
             } else if (dsl.startsWith("(cells:", pos)) {
                 arg = dsl.substring(pos + 7, dsl.indexOf(")", pos));
-                end = arg.indexOf(42);
+                end = arg.indexOf('*');
                 this.rowCount = Integer.parseInt(arg.substring(0, end));
                 this.colCount = Integer.parseInt(arg.substring(end + 1));
                 if (this.rowCount < 0 || this.colCount < 0) {
@@ -73,7 +73,7 @@ public final class GridList implements Screen {
                     this.columnWidths[i] = App.softKeyWidth * 2;
                 }
             } else if (dsl.startsWith("(x:", pos)) {
-                this.actionPrefix = dsl.substring(pos + 3, dsl.indexOf(41, pos));
+                this.actionPrefix = dsl.substring(pos + 3, dsl.indexOf(")", pos));
             } else {
                 int width;
                 if (dsl.startsWith("(sel:", pos)) {
@@ -92,7 +92,7 @@ public final class GridList implements Screen {
                     this.align = dsl.charAt(pos + 7);
                 } else if (dsl.startsWith("(spl:", pos)) {
                     arg = dsl.substring(pos + 5, dsl.indexOf(")", pos));
-                    end = arg.indexOf(42);
+                    end = arg.indexOf('*');
                     int column = Integer.parseInt(arg.substring(0, end));
                     width = Integer.parseInt(arg.substring(end + 1));
                     if (this.columnWidths != null && column >= 0 && column < this.columnWidths.length) {
@@ -170,7 +170,7 @@ public final class GridList implements Screen {
                             // A cell written as "[label]text" stores the label as its action;
                             // cells without a label draw but do nothing when selected.
                             if (line.charAt(0) == '[') {
-                                width = line.indexOf(93);
+                                width = line.indexOf(']');
                                 cell.label = line.substring(1, width);
                                 line = line.substring(width + 1);
                             }
@@ -253,11 +253,11 @@ public final class GridList implements Screen {
             ChatLine hit;
             int c;
             if (this.rowMode) {
-                key = this.selected / this.colCount;
+                int row = this.selected / this.colCount;
 
-                for(c = 0; c < this.cells[key].length; ++c) {
-                    if (this.cells[key][c] != null && this.cells[key][c].label != null) {
-                        App.sendCommand(this.actionPrefix + this.cells[key][c].label);
+                for(c = 0; c < this.cells[row].length; ++c) {
+                    if (this.cells[row][c] != null && this.cells[row][c].label != null) {
+                        App.sendCommand(this.actionPrefix + this.cells[row][c].label);
                         App.screenManager.screens.removeElement(this);
                         return -1000;
                     }
@@ -265,7 +265,7 @@ public final class GridList implements Screen {
             } else {
                 hit = this.cells[this.selected / this.colCount][this.selected % this.colCount];
                 if (hit != null && hit.label != null) {
-                    App.sendCommand(this.actionPrefix + this.cells[this.selected / this.colCount][this.selected % this.colCount].label);
+                    App.sendCommand(this.actionPrefix + hit.label);
                     App.screenManager.screens.removeElement(this);
                 }
             }
@@ -320,7 +320,7 @@ public final class GridList implements Screen {
     }
 
     public final void paint(Graphics graphics) {
-        int top = 0;
+        int col = 0;
         if (this.bgState == -1) {
             App.instance.drawTiledColumn(graphics, "tou7", 0, 0, App.screenWidth, App.screenHeight);
         }
@@ -373,9 +373,9 @@ public final class GridList implements Screen {
                 graphics.drawLine(this.scrollX, y + this.rowHeight * i, this.scrollX + this.totalWidth, y + this.rowHeight * i);
             }
 
-            for(top = 0; top <= this.colCount; ++top) {
+            for(col = 0; col <= this.colCount; ++col) {
                 // Vertical lines stop at the last horizontal line.
-                graphics.drawLine(this.scrollX + this.columnOffset(top), y, this.scrollX + this.columnOffset(top), y + this.rowHeight * this.rowCount);
+                graphics.drawLine(this.scrollX + this.columnOffset(col), y, this.scrollX + this.columnOffset(col), y + this.rowHeight * this.rowCount);
             }
         }
 
@@ -384,16 +384,16 @@ public final class GridList implements Screen {
         // Rows are drawn from the top of the grid until the visible row count is reached; rows
         // scrolled above the screen are still drawn and left to the clip.
         for(i = 0; i < this.cells.length; ++i) {
-            for(top = 0; top < this.cells[i].length; ++top) {
-                if (this.cells[i][top] != null) {
-                    x = this.scrollX + this.columnOffset(top);
+            for(col = 0; col < this.cells[i].length; ++col) {
+                if (this.cells[i][col] != null) {
+                    x = this.scrollX + this.columnOffset(col);
                     if (this.align == 'r') {
-                        x += this.columnWidths[top] - this.cells[i][top].textWidth;
+                        x += this.columnWidths[col] - this.cells[i][col].textWidth;
                     } else if (this.align == 'c') {
-                        x += this.columnWidths[top] / 2 - this.cells[i][top].textWidth / 2;
+                        x += this.columnWidths[col] / 2 - this.cells[i][col].textWidth / 2;
                     }
 
-                    this.cells[i][top].draw(graphics, 57, x, this.scrollY + y, false);
+                    this.cells[i][col].draw(graphics, 57, x, this.scrollY + y, false);
                 }
             }
 
