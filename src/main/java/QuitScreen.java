@@ -22,8 +22,8 @@ public final class QuitScreen implements Screen {
         } else {
             String version = App.buildVer(null).substring(0, 3);
             // The comparison uses the first 3 characters of the version, for example "1.2" from
-            // "1.2.5". The != "" test compares references, not contents.
-            if (!UpdateInfo.latestVersion.equals(version) && UpdateInfo.latestVersion != "") {
+            // "1.2.5".
+            if (!UpdateInfo.latestVersion.equals(version) && UpdateInfo.latestVersion.length() > 0) {
                 lines = new String[4];
                 lines[0] = "访问手机游戏专业网站";
                 lines[1] = "下载更多免费";
