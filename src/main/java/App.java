@@ -879,8 +879,7 @@ public final class App extends Canvas implements Runnable
 		byte data[] = getArrayData(new StringBuffer().append("c/").append(s).append(".chj").toString());
 		if (data != null)
 		{
-			CharacterSlot slot = new CharacterSlot(data, s);
-			return slot;
+			return new CharacterSlot(data, s);
 		} else
 		{
 			return null;

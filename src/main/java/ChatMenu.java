@@ -291,12 +291,12 @@ public final class ChatMenu implements Screen {
      * name given) get per-channel and global indices; the counters then advance once per message,
      * not once per line.
      */
-    public final void addMessage(String text, char prevColor, int x, int channel, String targetName, String chatTarget) {
+    public final void addMessage(String text, char prevColor, int maxWidth, int channel, String targetName, String chatTarget) {
         int offset = 0;
         char lineColor = prevColor;
         while (offset < text.length()) {
             ChatLine line = new ChatLine();
-            offset = line.wrap(text, offset, x, lineColor, prevColor);
+            offset = line.wrap(text, offset, maxWidth, lineColor, prevColor);
             line.isChatLine = true;
             // lastChar carries the colour code across wrapped lines of one message.
             lineColor = ChatLine.lastChar;
